@@ -1,0 +1,10 @@
+package com.sylevik.android;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Use this class when implementing your own Fragment.
+ */
+public class FragmentBase extends Fragment {
+
+}

@@ -1,0 +1,5 @@
+package com.sylevik.android.options;
+
+public class OptionsPresenter {
+
+}
