@@ -37,6 +37,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import wseemann.media.FFmpegMediaMetadataRetriever;
@@ -310,7 +311,11 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
                         }
                         mmr.setDataSource(mAudioLocation);
                         String mTitlet = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE);
-                        mmr.release();
+                        try {
+                            mmr.release();
+                        } catch (IOException ignored) {
+                            // Newer platforms declare it; there is nothing left to release.
+                        }
                         if (mTitlet != null) {
                             // A found title is kept on the item, written to the datasource, then
                             // marked as set.

@@ -26,6 +26,7 @@ import com.sylevik.android.models.LibraryItem;
 import com.sylevik.android.util.ImageUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -445,7 +446,7 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 try {
                     mmr.setDataSource(audioLocation);
                 } catch (RuntimeException rex) {
-                    mmr.release();
+                    releaseRetriever(mmr);
                     mmr = null;
                 }
 
@@ -460,9 +461,9 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         updateItemTitle(item, title);
 
                         item.titleSet(true);
-                        mmr.release();
+                        releaseRetriever(mmr);
                     } else {
-                        mmr.release();
+                        releaseRetriever(mmr);
                         try {
                             Class.forName("FFmpegMediaMetadataRetriever");
                             FFmpegMediaMetadataRetriever ffmmr = new FFmpegMediaMetadataRetriever();
@@ -648,6 +649,16 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         break;
                 }
             }
+        }
+    }
+
+    /**
+     * Newer platforms declare an IOException on release; there is nothing left to do with it.
+     */
+    private static void releaseRetriever(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (IOException ignored) {
         }
     }
 
