@@ -2,7 +2,6 @@ package com.sylevik.stubs.directory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -14,7 +13,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -37,21 +38,18 @@ import javax.net.ssl.SSLContext;
  * answer from that catalogue and the request: the search JSON (/search?term=…&limit=…), the top
  * list of a genre (/us/rss/toppodcasts/limit=…/genre=…/xml), a podcast's RSS feed, an episode's
  * audio (a short WAV tone) and a podcast's artwork (a solid square PNG). Every URL it emits names
- * https://itunes.apple.com, so the JVM must point that host at this machine (-Djdk.net.hosts.file
- * with the hosts file beside this class); start() makes a self-signed certificate for the host and
- * sets it as the JVM's trust store.
+ * https://itunes.apple.com, so the client JVM points that host at this machine (-Djdk.net.hosts.file
+ * with the hosts file beside this class) and trusts the server's self-signed certificate (start()
+ * sets its trust store). Run by hand with main, or from a test with start().
  */
 public class DirectoryServer implements HttpHandler {
 
     public static final String HOST = "itunes.apple.com";
     public static final String BASE = "https://" + HOST;
 
-    /**
-     * The running server is kept in the system properties, so a second class loader (another
-     * Robolectric sandbox) finds it instead of binding the port again.
-     */
-    private static final String KEY = DirectoryServer.class.getName();
     private static final String PASSWORD = "changeit";
+    private static final File TMP = new File(System.getProperty("java.io.tmpdir"));
+    private static final File STORE = new File(TMP, "itunes-directory-stub.p12");
 
     /**
      * Catalogue records split on "|": podcast|id|genre|name|artist|colour|summary and
@@ -76,34 +74,68 @@ public class DirectoryServer implements HttpHandler {
     }
 
     /**
-     * Starts the server once per JVM and returns it. Call it before the JVM's first https
-     * connection: it sets javax.net.ssl.trustStore to the server's certificate.
+     * Makes this JVM trust the server's certificate and, unless something already answers on
+     * port 443, runs the server in a JVM of its own (from this JVM's class path; it ends with this
+     * JVM). Its own JVM keeps it clear of the security providers a test runner installs here
+     * (Robolectric's Conscrypt breaks the JDK's server-side TLS). Call it before this JVM's first
+     * https connection. Returns the base URL.
      */
-    public static synchronized HttpServer start() throws Exception {
-        HttpServer running = (HttpServer) System.getProperties().get(KEY);
-        if (running != null) {
-            return running;
+    public static synchronized String start() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", STORE.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        if (!listening()) {
+            File log = new File(TMP, "itunes-directory-stub.log");
+            final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "-Djava.io.tmpdir=" + TMP, "-cp", System.getProperty("java.class.path"),
+                    DirectoryServer.class.getName()).redirectErrorStream(true).redirectOutput(log)
+                    .start();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                @Override
+                public void run() {
+                    server.destroy();
+                }
+            });
+            while (!listening()) {
+                if (!server.isAlive()) {
+                    throw new IOException("The directory server stopped; see " + log);
+                }
+                Thread.sleep(100);
+            }
         }
-        File store = new File(System.getProperty("java.io.tmpdir"), "itunes-directory-stub.p12");
-        if (!store.exists()) {
+        return BASE;
+    }
+
+    private static boolean listening() {
+        Socket socket = new Socket();
+        try {
+            socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 1000);
+            socket.close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Serves on port 443 (root only) until the JVM ends, with a self-signed certificate for the
+     * host, made by the JDK's keytool on first use.
+     */
+    public static void main(String[] args) throws Exception {
+        if (!STORE.exists()) {
             new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                     "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12",
-                    "-keystore", store.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+                    "-keystore", STORE.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
                     .inheritIO().start().waitFor();
         }
-        System.setProperty("javax.net.ssl.trustStore", store.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        FileInputStream in = new FileInputStream(store);
+        FileInputStream in = new FileInputStream(STORE);
         keys.load(in, PASSWORD.toCharArray());
         in.close();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, PASSWORD.toCharArray());
-        // The JDK's own TLS, not a provider a test runner may have put first (Conscrypt).
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(443), 0);
@@ -111,20 +143,7 @@ public class DirectoryServer implements HttpHandler {
         server.createContext("/", new DirectoryServer());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.getProperties().put(KEY, server);
-        return server;
-    }
-
-    public static synchronized void stop() {
-        HttpServer running = (HttpServer) System.getProperties().remove(KEY);
-        if (running != null) {
-            running.stop(0);
-        }
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("Podcast directory stand-in at " + BASE + " (port 443)");
+        System.out.println("Podcast directory stand-in at " + BASE + " (port 443), trust store " + STORE);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.sylevik.android;
 
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -14,6 +17,27 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestUtil {
 
     private TestUtil() {
+    }
+
+    /**
+     * The app's singletons are static and outlive a Robolectric test, while each test gets a new
+     * application and files: clear them (and Picasso's) so a test builds its own.
+     */
+    public static void resetSingletons() {
+        try {
+            for (String name : new String[]{"com.sylevik.android.application.DatasourceSingleton",
+                    "com.sylevik.android.application.ExoPlayerSingleton",
+                    "com.sylevik.android.application.VolleySingleton"}) {
+                Field field = Class.forName(name).getDeclaredField("sInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field picasso = Picasso.class.getDeclaredField("singleton");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles the main looper, advancing the fake clock by stepMs each round, until done is true. */

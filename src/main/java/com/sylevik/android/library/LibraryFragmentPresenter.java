@@ -401,9 +401,9 @@ public class LibraryFragmentPresenter implements LibraryFragmentContract.Present
 
         @Override
         protected void onPostExecute(Void result) {
-            // A null or empty list shows the how-to. A non-empty list updates the view only while
-            // it is active.
-            if (libItems != null && !libItems.isEmpty()) {
+            // A null list shows the how-to. Any other list, an empty one too (its rows go),
+            // updates the view only while it is active.
+            if (libItems != null) {
                 if (mLibraryView.isActive()) {
                     mLibraryView.setLibraryItems(libItems);
                     updateHowTo(libItems.size());

@@ -916,7 +916,6 @@ public class NewLibraryActivity extends AppCompatActivity
         Fragment fragment = BookmarksFragment.newInstance(mCurrentItem.getIdInDb());
         ft.setCustomAnimations(R.anim.in_from_bottom, R.anim.out_to_bottom, R.anim.in_from_bottom, R.anim.out_to_bottom);
         ft.add(R.id.container_bookmarks, fragment, "bookmarksFragment");
-        ft.addToBackStack("bookmarksFragment");
         ft.commit();
         mBookmarksFragmentVisible = true;
     }

@@ -81,7 +81,7 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
     private SettingsContentObserver mSettingsContentObserver;
     /**
      * Position of the last onTick refresh or the last user seek. onTick skips refreshes until the
-     * reported position passes this by more than 1000.
+     * reported position passes this by more than 1000 or falls below it.
      */
     private long mLastyPosition;
     private float mPlayerRate;
@@ -343,9 +343,8 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // When neither retriever found a title, the label is cleared to an
-                                // empty string.
-                                mTitle.setText((item.getPreferredTitle() != null) ? item.getPreferredTitle() : "");
+                                // When neither retriever found a title, the item title stays.
+                                mTitle.setText((item.getPreferredTitle() != null) ? item.getPreferredTitle() : item.getTitle());
                             }
                         });
 
@@ -457,8 +456,8 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
     @Override
     public void onTick(long positionUs, long elapsedRealtimeUs, boolean sourceIsReady) {
         // Throttles label and bar updates to when the position moves past the last refresh by more
-        // than 1000.
-        if (positionUs > mLastyPosition + 1000) {
+        // than 1000, or back before it (a skip back).
+        if (positionUs > mLastyPosition + 1000 || positionUs < mLastyPosition) {
             mLastyPosition = positionUs;
             // The labels use the player's ms position and duration, not positionUs.
             long duration = ExoPlayerSingleton.getInstance().getExoplayer().getDuration();

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.sylevik.android.R;
 import com.sylevik.android.TestUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
@@ -17,6 +18,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void setUp() {
+        TestUtil.resetSingletons();
+    }
 
     @Test
     public void emptyLibraryShowsHowTo() {
