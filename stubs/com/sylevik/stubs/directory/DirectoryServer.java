@@ -37,19 +37,27 @@ import javax.net.ssl.SSLContext;
  * It serves the small catalogue shipped beside it (catalogue.txt) on port 443 and computes every
  * answer from that catalogue and the request: the search JSON (/search?term=…&limit=…), the top
  * list of a genre (/us/rss/toppodcasts/limit=…/genre=…/xml), a podcast's RSS feed, an episode's
- * audio (a short WAV tone) and a podcast's artwork (a solid square PNG). Every URL it emits names
- * https://itunes.apple.com, so the client JVM points that host at this machine (-Djdk.net.hosts.file
- * with the hosts file beside this class) and trusts the server's self-signed certificate (start()
- * sets its trust store). Run by hand with main, or from a test with start().
+ * audio (a short WAV tone) and a podcast's artwork (a solid square PNG). The URLs it emits name
+ * https://itunes.apple.com, except feeds and audio, which name a podcast host of their own (FEEDS)
+ * as the real directory's feed urls do; the client JVM points both hosts at this machine
+ * (-Djdk.net.hosts.file with the hosts file beside this class) and trusts the server's self-signed
+ * certificate (start() sets its trust store). Run by hand with main, or from a test with start().
  */
 public class DirectoryServer implements HttpHandler {
 
     public static final String HOST = "itunes.apple.com";
     public static final String BASE = "https://" + HOST;
 
+    /**
+     * The host of the feeds and episode audio: no directory page, so the app reads a feed url from
+     * the search straight as RSS.
+     */
+    private static final String FEEDS_HOST = "feeds.podcast-host.example";
+    private static final String FEEDS = "https://" + FEEDS_HOST;
+
     private static final String PASSWORD = "changeit";
     private static final File TMP = new File(System.getProperty("java.io.tmpdir"));
-    private static final File STORE = new File(TMP, "itunes-directory-stub.p12");
+    private static final File STORE = new File(TMP, "podcast-directory-stub.p12");
 
     /**
      * Catalogue records split on "|": podcast|id|genre|name|artist|colour|summary and
@@ -125,7 +133,8 @@ public class DirectoryServer implements HttpHandler {
         if (!STORE.exists()) {
             new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12",
+                    "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST + ",dns:" + FEEDS_HOST,
+                    "-storetype", "PKCS12",
                     "-keystore", STORE.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
                     .inheritIO().start().waitFor();
         }
@@ -223,7 +232,7 @@ public class DirectoryServer implements HttpHandler {
                         .append(",\"artistName\":\"").append(json(p[4]))
                         .append("\",\"collectionName\":\"").append(json(p[3]))
                         .append("\",\"artworkUrl600\":\"").append(BASE).append(artPath(p))
-                        .append("\",\"feedUrl\":\"").append(BASE).append(feedPath(p)).append("\"}");
+                        .append("\",\"feedUrl\":\"").append(FEEDS).append(feedPath(p)).append("\"}");
             }
         }
         return "{\"resultCount\":" + count + ",\"results\":[" + results + "]}";
@@ -269,9 +278,9 @@ public class DirectoryServer implements HttpHandler {
                         .append("<description>").append(xml(e[5])).append("</description>")
                         .append("<itunes:summary>").append(xml(e[5])).append("</itunes:summary>")
                         .append("<itunes:author>").append(xml(p[4])).append("</itunes:author>")
-                        .append("<enclosure url=\"").append(BASE).append(audioPath(e))
+                        .append("<enclosure url=\"").append(FEEDS).append(audioPath(e))
                         .append("\" length=\"").append(wav(0).length).append("\" type=\"audio/wav\"/>")
-                        .append("<guid>").append(BASE).append(audioPath(e)).append("</guid>")
+                        .append("<guid>").append(FEEDS).append(audioPath(e)).append("</guid>")
                         .append("<itunes:explicit>false</itunes:explicit>")
                         .append("<pubDate>").append(e[4]).append("</pubDate>")
                         .append("<itunes:image href=\"").append(art).append("\"/></item>\n");

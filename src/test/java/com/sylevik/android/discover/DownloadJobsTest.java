@@ -24,8 +24,6 @@ import com.sylevik.android.discover.jscript.JScriptInterface;
 import com.sylevik.android.discover.webviewfragments.DiscoverBooksFragment;
 import com.sylevik.android.discover.webviewfragments.DiscoverCoursesFragment;
 import com.sylevik.android.library.NewLibraryActivity;
-import com.sylevik.android.library.recycler.LibraryListRVA;
-import com.sylevik.android.models.LibraryItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,7 +197,7 @@ public class DownloadJobsTest {
     }
 
     /**
-     * The row takes the manager's "Complete" status and its progress text goes.
+     * The row reads "Complete" once the file is in.
      */
     private void downloadAndCheck(WebView web, final String title, String name) throws IOException {
         startDownload(web, "/book", title, name);
@@ -207,8 +205,9 @@ public class DownloadJobsTest {
             @Override
             public Boolean call() {
                 View row = row(title);
-                return row != null && row.findViewById(R.id.tv_downloading_progress).getVisibility() != View.VISIBLE
-                        && "Complete".equals(item(title).downloadStatusText);
+                TextView progress = row == null ? null : (TextView) row.findViewById(R.id.tv_downloading_progress);
+                return progress != null && "Complete".equals(progress.getText().toString())
+                        && progress.getVisibility() == View.VISIBLE;
             }
         });
         assertEquals(0, ((ViewPager) mActivity.findViewById(R.id.container)).getCurrentItem());
@@ -243,16 +242,6 @@ public class DownloadJobsTest {
             View child = list.getChildAt(i);
             if (title.equals(((TextView) child.findViewById(R.id.tv_book_title)).getText().toString())) {
                 return child;
-            }
-        }
-        return null;
-    }
-
-    private LibraryItem item(String title) {
-        RecyclerView list = (RecyclerView) mActivity.findViewById(R.id.rv_library_recycler);
-        for (Object item : ((LibraryListRVA) list.getAdapter()).getLibraryItems()) {
-            if (title.equals(((LibraryItem) item).getTitle())) {
-                return (LibraryItem) item;
             }
         }
         return null;
