@@ -142,12 +142,10 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     li.setTotalBytes(dl.getTotalBytes());
                     li.setCurrentBytes(dl.getCurrentBytes());
 
+                    // A finished row is redrawn once more: that bind shows "Complete" and sets the
+                    // flag.
                     if (!li.downloadCompleted) {
-                        if (dl.getDownloadStatusText().equals("Complete")) {
-                            updatedPositions.add(i);
-                        } else {
-                            updatedPositions.add(i);
-                        }
+                        updatedPositions.add(i);
                     }
 
 
