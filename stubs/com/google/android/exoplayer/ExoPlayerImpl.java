@@ -46,13 +46,16 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     /**
-     * A new prepare replaces the renderer and keeps the position, so a seek before it holds.
+     * A new prepare replaces the renderer and keeps the position as it is, unclamped by the
+     * previous length, so a seek before it holds. Each prepare reports preparing, then ready.
      */
     @Override
     public synchronized void prepare(MediaCodecAudioTrackRenderer... renderers) {
+        mDurationMs = UNKNOWN_TIME;
         rebase();
         mRenderer = renderers[0];
         mDurationMs = mRenderer.getDurationMs();
+        setState(STATE_PREPARING);
         setState(STATE_READY);
     }
 

@@ -233,13 +233,14 @@ public class NewLibraryActivity extends AppCompatActivity
         mBottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
 
         // Keeps the overlay in step with the sheet: visible while expanded, invisible once
-        // collapsed. Other states leave it as it was.
+        // collapsed or hidden. Other states leave it as it was.
         mBottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     mDisableOverlay.setVisibility(View.VISIBLE);
-                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED
+                        || newState == BottomSheetBehavior.STATE_HIDDEN) {
                     mDisableOverlay.setVisibility(View.INVISIBLE);
                 }
             }

@@ -159,7 +159,7 @@ public class PodcastSearchFragment extends PodcastFragmentBase {
                                 String searchTerm = search.getText().toString();
                                 // All whitespace is removed from the term, so "true crime" is sent
                                 // as term=truecrime. Results are capped at 100 podcasts.
-                                String searchUrl = buildSearchUrl(searchTerm);
+                                String searchUrl = "https://itunes.apple.com/search?term=" + searchTerm.replaceAll("\\s", "") + "&entity=podcast&limit=100";
                                 tv.setText("Showing results for \"" + searchTerm + "\"");
                                 podcastSearch(searchUrl);
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -188,13 +188,6 @@ public class PodcastSearchFragment extends PodcastFragmentBase {
         });
 
         return v;
-    }
-
-    /**
-     * The directory's search url for a typed term, shared with PodcastDiscoveryFragment's box.
-     */
-    static String buildSearchUrl(String searchTerm) {
-        return "https://itunes.apple.com/search?term=" + searchTerm.replaceAll("\\s", "") + "&entity=podcast&limit=100";
     }
 
     private void showProgress(boolean show) {
@@ -298,13 +291,13 @@ public class PodcastSearchFragment extends PodcastFragmentBase {
                                     JSONObject ijo = ja.getJSONObject(i);
                                     Podcast item = new Podcast();
 
-                                    // artistName goes to the title and collectionName to the
+                                    // collectionName goes to the title and artistName to the
                                     // description; absent fields stay unset on the Podcast.
-                                    if (ijo.has("artistName")) {
-                                        item.setTitle(ijo.optString("artistName", blank));
-                                    }
                                     if (ijo.has("collectionName")) {
-                                        item.setDescription(ijo.optString("collectionName", blank));
+                                        item.setTitle(ijo.optString("collectionName", blank));
+                                    }
+                                    if (ijo.has("artistName")) {
+                                        item.setDescription(ijo.optString("artistName", blank));
                                     }
                                     if (ijo.has("artworkUrl600")) {
                                         item.setCoverArtUrl(ijo.optString("artworkUrl600"));

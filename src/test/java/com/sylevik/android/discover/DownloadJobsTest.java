@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import com.sylevik.android.discover.jscript.JScriptInterface;
 import com.sylevik.android.discover.webviewfragments.DiscoverBooksFragment;
 import com.sylevik.android.discover.webviewfragments.DiscoverCoursesFragment;
 import com.sylevik.android.library.NewLibraryActivity;
+import com.sylevik.android.library.recycler.LibraryListRVA;
+import com.sylevik.android.models.LibraryItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -161,6 +167,36 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void retryOnTheErrorPageReloadsBothStores() {
+        retry(DiscoverBooksFragment.class);
+        WebView books = webView(DiscoverBooksFragment.class);
+        shadowOf(books).getWebViewClient().onPageFinished(books, STORE + "unlimited-audiobooks-and-ebooks");
+        mActivity.findViewById(R.id.btn_courses).performClick();
+        TestUtil.settle(300);
+        retry(DiscoverCoursesFragment.class);
+    }
+
+    /**
+     * A page fails to load: the error page shows; Retry hides it and reloads the web view.
+     */
+    private void retry(Class<?> type) {
+        WebView web = webView(type);
+        WebResourceRequest subFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return false;
+                    }
+                });
+        shadowOf(web).getWebViewClient().onReceivedError(web, subFrame, null);
+        View error = page(type).findViewById(R.id.error_page_included);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        page(type).findViewById(R.id.btn_retry_page).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+    }
+
+    @Test
     public void failedAndCancelledDownloadsLeaveTheLibrary() {
         WebView web = webView(DiscoverBooksFragment.class);
         startDownload(web, "/missing", "Lost Book", "lost.epub");
@@ -197,7 +233,7 @@ public class DownloadJobsTest {
     }
 
     /**
-     * The row reads "Complete" once the file is in.
+     * The row takes the manager's "Complete" status and its progress text goes.
      */
     private void downloadAndCheck(WebView web, final String title, String name) throws IOException {
         startDownload(web, "/book", title, name);
@@ -205,9 +241,8 @@ public class DownloadJobsTest {
             @Override
             public Boolean call() {
                 View row = row(title);
-                TextView progress = row == null ? null : (TextView) row.findViewById(R.id.tv_downloading_progress);
-                return progress != null && "Complete".equals(progress.getText().toString())
-                        && progress.getVisibility() == View.VISIBLE;
+                return row != null && row.findViewById(R.id.tv_downloading_progress).getVisibility() != View.VISIBLE
+                        && "Complete".equals(item(title).downloadStatusText);
             }
         });
         assertEquals(0, ((ViewPager) mActivity.findViewById(R.id.container)).getCurrentItem());
@@ -242,6 +277,16 @@ public class DownloadJobsTest {
             View child = list.getChildAt(i);
             if (title.equals(((TextView) child.findViewById(R.id.tv_book_title)).getText().toString())) {
                 return child;
+            }
+        }
+        return null;
+    }
+
+    private LibraryItem item(String title) {
+        RecyclerView list = (RecyclerView) mActivity.findViewById(R.id.rv_library_recycler);
+        for (Object item : ((LibraryListRVA) list.getAdapter()).getLibraryItems()) {
+            if (title.equals(((LibraryItem) item).getTitle())) {
+                return (LibraryItem) item;
             }
         }
         return null;

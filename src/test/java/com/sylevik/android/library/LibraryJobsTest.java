@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sylevik.android.R;
 import com.sylevik.android.TestUtil;
 import com.sylevik.android.datas.Datasource;
+import com.sylevik.android.library.recycler.LibraryListRVA;
 import com.sylevik.android.models.LibraryItem;
 import com.sylevik.android.util.CommonConstants;
 
@@ -149,8 +150,13 @@ public class LibraryJobsTest {
         }
 
         mGate.countDown();
-        complete(activity);
-        assertEquals(SIZE, internal("slow.mp3").length());
+        waitFor("slow download complete", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return internal("slow.mp3").length() == SIZE
+                        && row(rv, 0).findViewById(R.id.tv_downloading_progress).getVisibility() != View.VISIBLE;
+            }
+        });
     }
 
     @Test
@@ -222,7 +228,6 @@ public class LibraryJobsTest {
         NewLibraryActivity activity = start();
         download("A Pdf", "application/pdf", "c.pdf");
         pull(activity);
-        complete(activity);
         click(dialog(activity, "dialog-enjoying"), R.id.button_dialog_positive);
         click(dialog(activity, "dialog-review"), R.id.button_dialog_positive);
         Intent store = shadowOf(activity).getNextStartedActivity();
@@ -230,7 +235,15 @@ public class LibraryJobsTest {
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
 
         NewLibraryActivity again = start();
-        complete(again);
+        final RecyclerView rv = (RecyclerView) again.findViewById(R.id.rv_library_recycler);
+        waitFor("completed row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rv.getAdapter().getItemCount() == 1
+                        && ((LibraryItem) ((LibraryListRVA) rv.getAdapter()).getLibraryItems().get(0)).downloadCompleted;
+            }
+        });
+        TestUtil.settle(300);
         assertNull(again.getSupportFragmentManager().findFragmentByTag("dialog-enjoying"));
     }
 
@@ -239,7 +252,6 @@ public class LibraryJobsTest {
         NewLibraryActivity activity = start();
         download("A Pdf", "application/pdf", "c.pdf");
         pull(activity);
-        complete(activity);
         click(dialog(activity, "dialog-enjoying"), R.id.button_dialog_negative);
         View feedback = dialog(activity, "dialog-send-feedback");
         ((TextInputLayout) feedback.findViewById(R.id.text_input_user_feedback)).getEditText().setText("More books");
@@ -407,22 +419,6 @@ public class LibraryJobsTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /**
-     * Waits for the first row to read "Complete", then taps Edit, which draws the rows again (the
-     * rating dialog waits for that).
-     */
-    private static void complete(NewLibraryActivity activity) {
-        final RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rv_library_recycler);
-        waitFor("Complete", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Complete".equals(text(rv, 0, R.id.tv_downloading_progress))
-                        && row(rv, 0).findViewById(R.id.tv_downloading_progress).getVisibility() == View.VISIBLE;
-            }
-        });
-        click(activity.getWindow().getDecorView(), R.id.fl_edit_menu);
     }
 
     /**

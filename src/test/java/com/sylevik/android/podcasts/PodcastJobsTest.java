@@ -70,12 +70,12 @@ public class PodcastJobsTest {
     @Test
     public void searchShowsTheMatchesAndNoMatchNoRows() {
         search("history bites");
-        // The search rows show the artist as the title and the podcast's name below it.
-        waitForRows(PodcastSearchFragment.class, R.id.rv_podcast_search_recycler, R.id.tv_podcast_description,
+        // The search rows show the podcast's name as the title and its artist below it.
+        waitForRows(PodcastSearchFragment.class, R.id.rv_podcast_search_recycler, R.id.tv_title_pfdf,
                 "History Bites");
         assertEquals("Showing results for \"history bites\"", text(PodcastSearchFragment.class, R.id.tv_showing_results_for));
         assertEquals("Ada Moss", texts(list(PodcastSearchFragment.class, R.id.rv_podcast_search_recycler),
-                R.id.tv_title_pfdf).get(0));
+                R.id.tv_podcast_description).get(0));
 
         view(PodcastSearchFragment.class, R.id.iv_back).performClick();
         search("zebra");
@@ -124,7 +124,7 @@ public class PodcastJobsTest {
     @Test
     public void episodeDownloadsIntoTheLibraryAndMoreEpisodesDownloadsAnother() throws Exception {
         search("history");
-        openFeed(PodcastSearchFragment.class, R.id.rv_podcast_search_recycler, "Ada Moss");
+        openFeed(PodcastSearchFragment.class, R.id.rv_podcast_search_recycler, "History Bites");
         download("The First Map", "How a coastline was drawn from a boat.", "1005-1.wav.mp3");
 
         TestUtil.waitFor("player", new Callable<Boolean>() {

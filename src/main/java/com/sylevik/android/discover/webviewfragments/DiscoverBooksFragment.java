@@ -445,6 +445,11 @@ public class DiscoverBooksFragment extends FragmentBase
                     }
                 }
                 break;
+
+            case R.id.btn_retry_page:
+                showErrorView(false);
+                mWebView.reload();
+                break;
         }
     }
 

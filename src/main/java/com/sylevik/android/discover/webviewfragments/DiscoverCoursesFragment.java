@@ -297,7 +297,7 @@ public class DiscoverCoursesFragment extends FragmentBase implements JScriptInte
 
     @Override
     public void onClick(View v) {
-        if(mUserLoggedIn) {
+        if(mUserLoggedIn || v.getId() == R.id.btn_retry_page) {
             switch (v.getId()) {
                 case R.id.btn_webview_fwd:
                     if(mWebviewFwd.isEnabled()) {
@@ -318,6 +318,10 @@ public class DiscoverCoursesFragment extends FragmentBase implements JScriptInte
                             mWebviewBack.setSelected(true);
                         }
                     }
+                    break;
+                case R.id.btn_retry_page:
+                    showErrorView(false);
+                    mWebView.reload();
                     break;
                 default:
                     break;

@@ -142,10 +142,13 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     li.setTotalBytes(dl.getTotalBytes());
                     li.setCurrentBytes(dl.getCurrentBytes());
 
-                    // A finished row is redrawn once more: that bind shows "Complete" and sets the
-                    // flag.
                     if (!li.downloadCompleted) {
-                        updatedPositions.add(i);
+                        if (dl.getDownloadStatusText().equals("Complete")) {
+                            li.downloadCompleted = true;
+                            updatedPositions.add(i);
+                        } else {
+                            updatedPositions.add(i);
+                        }
                     }
 
 
