@@ -63,9 +63,7 @@ public class PodcastDiscoveryFragment extends PodcastFragmentBase {
                     if (!searchTerm.replaceAll("\\s+", "").equals("")) {
                         PodcastSearch search = new PodcastSearch();
                         search.searchTerm = searchTerm;
-                        // The same url as PodcastSearchFragment's box: whitespace removed from the
-                        // term, at most 100 podcasts.
-                        search.searchUrl = "https://itunes.apple.com/search?term=" + searchTerm.replaceAll("\\s", "") + "&entity=podcast&limit=100";
+                        search.searchUrl = PodcastSearchFragment.buildSearchUrl(searchTerm);
                         mListener.onSearchPodcastClicked(search, true);
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(etSearch.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -159,7 +159,7 @@ public class PodcastSearchFragment extends PodcastFragmentBase {
                                 String searchTerm = search.getText().toString();
                                 // All whitespace is removed from the term, so "true crime" is sent
                                 // as term=truecrime. Results are capped at 100 podcasts.
-                                String searchUrl = "https://itunes.apple.com/search?term=" + searchTerm.replaceAll("\\s", "") + "&entity=podcast&limit=100";
+                                String searchUrl = buildSearchUrl(searchTerm);
                                 tv.setText("Showing results for \"" + searchTerm + "\"");
                                 podcastSearch(searchUrl);
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -188,6 +188,13 @@ public class PodcastSearchFragment extends PodcastFragmentBase {
         });
 
         return v;
+    }
+
+    /**
+     * The directory's search url for a typed term, shared with PodcastDiscoveryFragment's box.
+     */
+    static String buildSearchUrl(String searchTerm) {
+        return "https://itunes.apple.com/search?term=" + searchTerm.replaceAll("\\s", "") + "&entity=podcast&limit=100";
     }
 
     private void showProgress(boolean show) {
