@@ -252,7 +252,7 @@ public class DirectoryServer implements HttpHandler {
             if (count < limit && p[2].equals(genre)) {
                 count++;
                 xml.append("<entry><id im:id=\"").append(p[1]).append("\">").append(BASE)
-                        .append("/us/podcast/").append(p[3].toLowerCase().replaceAll("\\s+", "-"))
+                        .append("/us/podcast/").append(xml(p[3].toLowerCase().replaceAll("\\s+", "-")))
                         .append("/id").append(p[1]).append("</id>")
                         .append("<title>").append(xml(p[3] + " - " + p[4])).append("</title>")
                         .append("<im:name>").append(xml(p[3])).append("</im:name>")

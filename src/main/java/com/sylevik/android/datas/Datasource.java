@@ -102,10 +102,11 @@ public class Datasource {
 	public void createBookLibraryEntry(LibraryItem... libraryItems) {
 		this.openWritable();
 
-		ContentValues values = new ContentValues();
 		int length = libraryItems.length;
 		for (int i = 0; i < length; i++) {
 			LibraryItem item = libraryItems[i];
+			// New values for each item, so one item's flag does not carry over to the next.
+			ContentValues values = new ContentValues();
 			if(item.isAudioBook() || item.isEpisode()){
 				values.put("is_book", true);
 			}else {

@@ -200,9 +200,12 @@ public class LibraryFragment extends FragmentBase implements LibraryFragmentCont
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if(mPresenter!=null) {
-            mPresenter.onViewCreated();
+        // A fragment the pager restored (after a rotation) gets no presenter from the host: it
+        // makes its own here, as onResume would, so that its list is set up.
+        if (mPresenter == null) {
+            mPresenter = new LibraryFragmentPresenter((NewLibraryActivity) getActivity(), this, DatasourceSingleton.getsInstance().getDatasource());
         }
+        mPresenter.onViewCreated();
     }
 
     @Override

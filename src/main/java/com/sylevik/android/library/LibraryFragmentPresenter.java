@@ -105,13 +105,8 @@ public class LibraryFragmentPresenter implements LibraryFragmentContract.Present
             mGetLibraryItemsTask = new GetLibraryItemsTask();
             mGetLibraryItemsTask.execute();
         }
-
-        // This registration is matched by the unregister in onViewPaused. onViewResumed registers
-        // again.
-        AycApplication.getAppContext().getContentResolver().registerContentObserver(
-                mDownloadManager.getBatchesUri(), true, updateSelf);
-
-
+        // The download observer is registered in onViewResumed, which follows, and unregistered
+        // in onViewPaused.
     }
 
     @Override
@@ -223,6 +218,9 @@ public class LibraryFragmentPresenter implements LibraryFragmentContract.Present
             if (mShareFailed){
                 Toast.makeText(AycApplication.getAppContext(),"You must enable pdf uploads in the Google Play Books app.", Toast.LENGTH_LONG).show();
             }
+            if (opening) {
+                Toast.makeText(AycApplication.getAppContext(), "The file could not be opened.", Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
@@ -269,12 +267,13 @@ public class LibraryFragmentPresenter implements LibraryFragmentContract.Present
                 outputChannel.close();
 
                 // opening is cleared only after both channels have closed. After an IOException it
-                // stays true and adds the 200 ms wait below.
+                // stays true: it adds the 200 ms wait below, and nothing is opened.
                 opening = false;
             } catch (IOException e) {
                 if (DEBUG) Log.d(TAG, "file copy exception " + e);
                 e.printStackTrace();
-
+                // No partial copy stays behind, or checkItemOpenedBefore would open it next time.
+                book.delete();
             }
 
             if(opening){
@@ -296,6 +295,11 @@ public class LibraryFragmentPresenter implements LibraryFragmentContract.Present
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+
+            // A failed copy opens nothing; onPostExecute tells the user.
+            if (opening) {
+                return null;
             }
 
             if(item.getLocalUrl().contains(".pdf")){

@@ -290,7 +290,7 @@ public class NewLibraryActivity extends AppCompatActivity
 
     /**
      * dismissAllowingStateLoss avoids an exception if the state has already been saved when the
-     * dialog is closed.
+     * dialog is closed. The receiver that onResume registers is unregistered here.
      */
     @Override
     protected void onPause() {
@@ -298,6 +298,7 @@ public class NewLibraryActivity extends AppCompatActivity
         if (mRatingDialog != null) {
             mRatingDialog.dismissAllowingStateLoss();
         }
+        LocalBroadcastManager.getInstance(AycApplication.getAppContext()).unregisterReceiver(mMessageReceiver);
     }
 
     /**
@@ -352,13 +353,14 @@ public class NewLibraryActivity extends AppCompatActivity
     }
 
     /**
-     * Builds the presenter on first use from the pager's position-0 fragment. Later calls return
+     * On first use takes the presenter of the pager's position-0 fragment, the one shown (a pager
+     * restored after a rotation keeps its fragments without calling getItem). Later calls return
      * the same presenter.
      */
     private LibraryFragmentPresenter getLibraryFragmentPresenter() {
         if (mLibraryPresenter == null) {
-            LibraryFragment libraryFragment = (LibraryFragment) mSectionsPagerAdapter.getItem(0);
-            mLibraryPresenter = new LibraryFragmentPresenter(this, libraryFragment, DatasourceSingleton.getsInstance().getDatasource());
+            LibraryFragment libraryFragment = (LibraryFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
+            mLibraryPresenter = libraryFragment.getPresenter();
         }
         return mLibraryPresenter;
     }
@@ -1337,12 +1339,7 @@ public class NewLibraryActivity extends AppCompatActivity
         }
 
         mViewPager.setCurrentItem(0);
-        if (mLibraryPresenter == null) {
-            LibraryFragment libraryFragment = (LibraryFragment) mSectionsPagerAdapter.getItem(0);
-            mLibraryPresenter = new LibraryFragmentPresenter(this, libraryFragment, DatasourceSingleton.getsInstance().getDatasource());
-        }
-
-        mLibraryPresenter.refreshList();
+        getLibraryFragmentPresenter().refreshList();
     }
 
     private void startEpisodeDownloadToInternal(final PodcastEpisode episode) {
@@ -1453,12 +1450,7 @@ public class NewLibraryActivity extends AppCompatActivity
         }
 
         mViewPager.setCurrentItem(0);
-        if (mLibraryPresenter == null) {
-            LibraryFragment libraryFragment = (LibraryFragment) mSectionsPagerAdapter.getItem(0);
-            mLibraryPresenter = new LibraryFragmentPresenter(this, libraryFragment, DatasourceSingleton.getsInstance().getDatasource());
-        }
-
-        mLibraryPresenter.refreshList();
+        getLibraryFragmentPresenter().refreshList();
     }
 
     void hidePodcastFragments() {

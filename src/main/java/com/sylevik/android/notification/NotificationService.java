@@ -29,6 +29,7 @@ import com.android.volley.toolbox.ImageLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -210,6 +211,11 @@ public class NotificationService extends Service {
                     Log.e(TAG, "nodatasource", e);
                 }
                 byte[] data = mdr.getEmbeddedPicture();
+                try {
+                    mdr.release();
+                } catch (IOException ignored) {
+                    // Newer platforms declare it; there is nothing left to release.
+                }
                 if (data != null && data.length > 0) {
                     InputStream in = new ByteArrayInputStream(data);
                     Bitmap image = BitmapFactory.decodeStream(in);

@@ -69,7 +69,7 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
     private boolean mStartImmediate;
     /**
      * One-shot flag: the next onProgressChanged seeks the player to the bar's progress and clears
-     * it. It is set on touch start and in onPlayerStateChanged.
+     * it. It is set on touch start.
      */
     private boolean mSeek;
     private BroadcastReceiver mMessageReceiver;
@@ -117,15 +117,13 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
             mStartImmediate = getArguments().getBoolean(ARG_PARAM2);
             // Missing rate falls back to normal speed.
             mPlayerRate = getArguments().getFloat(ARG_PLAYBACK_RATE, 1.0f);
-            // With no item or no local path, returning here also skips the datasource and tracker
-            // lookups below, and mAudioLocation stays null.
+            // With no item, returning here also skips the datasource and tracker lookups below.
+            // With no local path, mAudioLocation stays null.
             if (item == null) return;
             String path;
             if ((path = item.getLocalUrl()) != null) {
                 // The local url is a path relative to the app's internal storage directory.
                 mAudioLocation = AycApplication.getInternalStorageDirectory() + "/" + path;
-            } else {
-                return;
             }
         }
 
@@ -175,7 +173,9 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-
+                // The player goes to where the bar is released.
+                mLastyPosition = seekBar.getProgress();
+                ExoPlayerSingleton.getInstance().getExoplayer().seekTo(seekBar.getProgress());
             }
         });
         mVolumeSeekbar = (SeekBar) v.findViewById(R.id.seek_bar_volume_control);
@@ -302,13 +302,12 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
                     public void run() {
                         // The platform retriever is tried first. FFmpeg is tried only when it
                         // finds no title.
-                        android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
-                        File myFile = new File(mAudioLocation);
-                        // With no local file, the label keeps the item title and nothing is
-                        // stored.
-                        if (!myFile.exists()) {
+                        // With no local path or file, the label keeps the item title and nothing
+                        // is stored.
+                        if (mAudioLocation == null || !new File(mAudioLocation).exists()) {
                             return;
                         }
+                        android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
                         mmr.setDataSource(mAudioLocation);
                         String mTitlet = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE);
                         try {
@@ -324,7 +323,7 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
                             item.titleSet(true);
                         } else {
                             try {
-                                Class.forName("FFmpegMediaMetadataRetriever");
+                                Class.forName("wseemann.media.FFmpegMediaMetadataRetriever");
                                 FFmpegMediaMetadataRetriever ffmmr = new FFmpegMediaMetadataRetriever();
                                 ffmmr.setDataSource(mAudioLocation);
                                 String ffmmrt = ffmmr.extractMetadata("title");
@@ -334,12 +333,12 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
                                     item.titleSet(true);
                                     ffmmr.release();
                                 }
-                            } catch (ClassNotFoundException e) {
-                                // FFMpeg class not found
+                            } catch (ClassNotFoundException | LinkageError e) {
+                                // FFMpeg class or its native library not found
                             }
-                            // The fragment may have been detached while the file was read.
-                            if(getActivity() == null) return;
                         }
+                        // The fragment may have been detached while the file was read.
+                        if(getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -379,9 +378,10 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
     @Override
     public void onPause() {
         super.onPause();
-        // Stops state callbacks while paused. onTick is unaffected because it comes through the
-        // host.
+        // Stops state callbacks and broadcasts while paused; onResume starts both again. onTick
+        // is unaffected because it comes through the host.
         ExoPlayerSingleton.getInstance().getExoplayer().removeListener(this);
+        LocalBroadcastManager.getInstance(AycApplication.getAppContext()).unregisterReceiver(mMessageReceiver);
     }
 
     @Override
@@ -398,7 +398,6 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
         final long duration = ExoPlayerSingleton.getInstance().getExoplayer().getDuration();
         mSeekBar.setMax((int) duration);
         final long current = ExoPlayerSingleton.getInstance().getExoplayer().getCurrentPosition();
-        mSeek = true;
         mSeekBar.setProgress((int) current);
         long millisUntilFinish = duration - current;
         String remainingTimeText;
@@ -535,8 +534,8 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
 
 
     /**
-     * A new receiver is built on each resume. It swaps the play/pause icon on the button's UI
-     * thread.
+     * A new receiver is built on each resume and unregistered on pause. It swaps the play/pause
+     * icon on the button's UI thread.
      */
     private void setupMessageReceiver() {
 

@@ -1,6 +1,7 @@
 package com.sylevik.android.podcasts;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -151,7 +152,7 @@ public class PodcastFeedDetailFragment extends PodcastFragmentBase {
             }
         });
         // The progress bar stays visible until the RSS parse finishes and hides it on the UI
-        // thread.
+        // thread, or a request fails.
         showProgress(true);
 
         if(mPodcast != null){
@@ -296,10 +297,6 @@ public class PodcastFeedDetailFragment extends PodcastFragmentBase {
     }
 
     public void podcastSearch(String searchUrl) {
-        // '%' is escaped first so a percent sign already in the URL is sent as a literal. For
-        // example "a%b" becomes "a%25b".
-        searchUrl = searchUrl.replaceAll("%","%25");
-
         RequestQueue rq = VolleySingleton.getInstance().getRequestQueue();
         JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, searchUrl, null, new Response.Listener<JSONObject>() {
             @Override
@@ -318,7 +315,8 @@ public class PodcastFeedDetailFragment extends PodcastFragmentBase {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        for (int i = 0; i < ja.length(); i++) {
+                        // A reply without "results" gives no podcast.
+                        for (int i = 0; ja != null && i < ja.length(); i++) {
                             try {
                                 JSONObject ijo = ja.getJSONObject(i);
 
@@ -367,7 +365,8 @@ public class PodcastFeedDetailFragment extends PodcastFragmentBase {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // No feed can be found: the progress bar goes.
+                showProgress(false);
             }
         });
         rq.add(jor);
@@ -395,8 +394,9 @@ public class PodcastFeedDetailFragment extends PodcastFragmentBase {
         // Any feed URL containing "itunes" is resolved through the iTunes search API. All other
         // URLs are fetched and parsed as RSS directly.
         if(feedUrl.contains(ITUNES)){
+                // The title is encoded, so "&", "#", "%" or a letter such as "é" stays in the term.
                 String url = "https://itunes.apple.com/search?term=" +
-                        mPodcast.getTitle().replaceAll("\\s", "")
+                        Uri.encode(mPodcast.getTitle().replaceAll("\\s", ""))
                         +"&entity=podcast&limit=1";
             podcastSearch(url);
 
@@ -522,7 +522,8 @@ public class PodcastFeedDetailFragment extends PodcastFragmentBase {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // No episodes can come: the progress bar goes.
+                showProgress(false);
             }
         });
         rq.add(sr);

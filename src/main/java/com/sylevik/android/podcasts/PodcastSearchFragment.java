@@ -1,6 +1,7 @@
 package com.sylevik.android.podcasts;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -131,7 +132,7 @@ public class PodcastSearchFragment extends PodcastFragmentBase {
         });
 
         this.mProgress = (ProgressBar) v.findViewById(R.id.search_progress);
-        // Hidden again only in the success paths, after the response has been parsed and posted.
+        // Hidden again once the response has been parsed and posted, or the request failed.
         showProgress(true);
 
         // Setup search bar
@@ -191,10 +192,11 @@ public class PodcastSearchFragment extends PodcastFragmentBase {
     }
 
     /**
-     * The directory's search url for a typed term, shared with PodcastDiscoveryFragment's box.
+     * The directory's search url for a typed term, shared with PodcastDiscoveryFragment's box. The
+     * term is encoded, so "&", "#" or "%" in it stays part of the term.
      */
     static String buildSearchUrl(String searchTerm) {
-        return "https://itunes.apple.com/search?term=" + searchTerm.replaceAll("\\s", "") + "&entity=podcast&limit=100";
+        return "https://itunes.apple.com/search?term=" + Uri.encode(searchTerm.replaceAll("\\s", "")) + "&entity=podcast&limit=100";
     }
 
     private void showProgress(boolean show) {
@@ -349,7 +351,8 @@ public class PodcastSearchFragment extends PodcastFragmentBase {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors are ignored
+                // A failed request shows no rows; the progress bar goes.
+                showProgress(false);
             }
         });
         rq.add(jor);
@@ -472,7 +475,8 @@ public class PodcastSearchFragment extends PodcastFragmentBase {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors are ignored
+                // A failed request shows no rows; the progress bar goes.
+                showProgress(false);
             }
         });
 

@@ -82,9 +82,9 @@ public class SettingsPresenter implements SettingsContract.Presenter {
 
                 // Every entry in the directory counts as one retrieved book, whatever its type.
                 books_downloaded++;
-                // Each file is truncated to whole MB before it is added, so three 900 KB files add
-                // 0.
-                mb_used += f.length() / (1024 * 1024);
+                // Bytes are summed and the total turned into whole MB below, so three 900 KB files
+                // add up to 2 MB.
+                mb_used += f.length();
             }
         }
 
@@ -94,11 +94,11 @@ public class SettingsPresenter implements SettingsContract.Presenter {
                 File f = new File(dl_pod.getAbsolutePath() + "/" + file);
 
                 // Podcast files add to the MB total but not to books_downloaded.
-                mb_used += f.length() / (1024 * 1024);
+                mb_used += f.length();
             }
         }
 
-        String formattedText = String.format(DisplayStrings.USAGE_MB_USED_TEXT, mb_used, available_space);
+        String formattedText = String.format(DisplayStrings.USAGE_MB_USED_TEXT, mb_used / (1024 * 1024), available_space);
         String retrievedText = String.format(DisplayStrings.USAGE_BOOKS_RETRIEVED_TEXT, books_downloaded);
 
         if (mSettingsView.isActive()) {

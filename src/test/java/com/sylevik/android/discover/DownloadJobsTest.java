@@ -5,11 +5,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -44,6 +46,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -53,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -177,23 +181,72 @@ public class DownloadJobsTest {
     }
 
     /**
-     * A page fails to load: the error page shows; Retry hides it and reloads the web view.
+     * An image of a page fails to load: the page stays. The page itself fails: the error page
+     * shows; Retry hides it and reloads the web view.
      */
     private void retry(Class<?> type) {
         WebView web = webView(type);
-        WebResourceRequest subFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return false;
-                    }
-                });
-        shadowOf(web).getWebViewClient().onReceivedError(web, subFrame, null);
         View error = page(type).findViewById(R.id.error_page_included);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), null);
+        assertNotEquals(View.VISIBLE, error.getVisibility());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "host not found";
+            }
+        });
         assertEquals(View.VISIBLE, error.getVisibility());
         page(type).findViewById(R.id.btn_retry_page).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(1, shadowOf(web).getReloadInvocations());
+    }
+
+    /** A request for the page itself (main frame) or for one of its parts. */
+    private WebResourceRequest request(final boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getUrl")) {
+                            return Uri.parse(STORE);
+                        }
+                        return method.getName().equals("isForMainFrame") && mainFrame;
+                    }
+                });
+    }
+
+    /**
+     * A course page's cover given by a relative path becomes the row's art; a link without a
+     * whole cover id gives no art, and neither stops the download.
+     */
+    @Test
+    public void courseCoversComeFromThePageOrTheLinksId() {
+        WebView books = webView(DiscoverBooksFragment.class);
+        shadowOf(books).getWebViewClient().onPageFinished(books, STORE + "unlimited-audiobooks-and-ebooks");
+        mActivity.findViewById(R.id.btn_courses).performClick();
+        TestUtil.settle(300);
+        WebView web = webView(DiscoverCoursesFragment.class);
+        String server = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        ((JScriptInterface) shadowOf(web).getJavascriptInterface("HTMLOUT")).processHTML(
+                "<html><h1>Course Two</h1><h2>An Author</h2><img src=\"/covers/c2.jpg\"></html>",
+                "https://www.library-app.example/catalog/c2");
+        shadowOf(web).getDownloadListener().onDownloadStart(server + "/book?a=12", "agent", "attachment",
+                "audio/mpeg", FILE.length);
+        ((JScriptInterface) shadowOf(web).getJavascriptInterface("HTMLOUT")).processHTML(
+                "<html><h1>Course Three</h1><h2>An Author</h2></html>", "https://www.library-app.example/catalog/c3");
+        shadowOf(web).getDownloadListener().onDownloadStart(server + "/book", "agent",
+                "attachment; filename=\"three.epub\"", "application/epub+zip", FILE.length);
+
+        ArrayList<String> art = new ArrayList<>();
+        for (LibraryItem item : DatasourceSingleton.getsInstance().getDatasource().getLibraryItems(new ArrayList<LibraryItem>())) {
+            art.add(item.getTitle() + " " + item.getRemoteArtUrl());
+        }
+        assertEquals(Arrays.asList("Course Two https://www.library-app.example/covers/c2.jpg", "Course Three null"), art);
     }
 
     @Test
@@ -255,7 +308,7 @@ public class DownloadJobsTest {
      */
     private void startDownload(WebView web, String path, String title, String name) {
         ((JScriptInterface) shadowOf(web).getJavascriptInterface("HTMLOUT"))
-                .processHTML("<html><h1>" + title + "</h1><h2>An Author</h2></html>");
+                .processHTML("<html><h1>" + title + "</h1><h2>An Author</h2></html>", STORE + "book");
         shadowOf(web).getDownloadListener().onDownloadStart(
                 "http://127.0.0.1:" + mServer.getAddress().getPort() + path + "?a=123456789",
                 "agent", "attachment; filename=\"" + name + "\"", "application/epub+zip", FILE.length);

@@ -41,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -223,6 +225,67 @@ public class LibraryJobsTest {
         assertFalse(shown(activity, R.id.container_settings));
     }
 
+    /**
+     * A rotation recreates the activity; the pager keeps its library page, whose list and edit
+     * mode still work.
+     */
+    @Test
+    public void afterRotationTheListAndEditModeStillWork() {
+        download("A Pdf", "application/pdf", "c.pdf");
+        ActivityController<NewLibraryActivity> controller = Robolectric.buildActivity(NewLibraryActivity.class).setup();
+        controller.recreate();
+        NewLibraryActivity activity = controller.get();
+        final RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rv_library_recycler);
+        waitFor("row after rotation", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "A Pdf".equals(text(rv, 0, R.id.tv_book_title));
+            }
+        });
+        click(activity.getWindow().getDecorView(), R.id.fl_edit_menu);
+        assertEquals(View.VISIBLE, row(rv, 0).findViewById(R.id.fl_remove_left).getVisibility());
+    }
+
+    /**
+     * Each pause drops what the resume before it registered: the activity's download receiver,
+     * the player's receiver and the list's download observer stay one each.
+     */
+    @Test
+    public void pauseAndResumeKeepOneRegistrationEach() {
+        ActivityController<NewLibraryActivity> controller = Robolectric.buildActivity(NewLibraryActivity.class).setup();
+        final RecyclerView rv = (RecyclerView) controller.get().findViewById(R.id.rv_library_recycler);
+        download("A Book", "audio/mpeg", "a.mp3");
+        pull(controller.get());
+        waitFor("row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(rv, 0) != null;
+            }
+        });
+        assertEquals(1, shadowOf(mContext.getContentResolver()).getContentObservers(
+                DownloadManagerBuilder.from(mContext).build().getBatchesUri()).size());
+        click(row(rv, 0), R.id.rl_item_content);
+        controller.pause().resume().pause().resume();
+        assertEquals(1, TestUtil.receivers(mContext.getString(R.string.message_event_download_started)));
+        assertEquals(1, TestUtil.receivers(mContext.getString(R.string.message_event_exo_paused)));
+    }
+
+    /**
+     * An audiobook and an e-book stored in one call keep their own kinds.
+     */
+    @Test
+    public void oneCallStoresEachItemWithItsOwnKind() {
+        LibraryItem book = new LibraryItem();
+        book.setAudioBook(true);
+        book.setLocalUrl("Download/a.mp3");
+        LibraryItem ebook = new LibraryItem();
+        ebook.setLocalUrl("Download/b.epub");
+        mDatasource.createBookLibraryEntry(book, ebook);
+        ArrayList<LibraryItem> items = mDatasource.getLibraryItems(new ArrayList<LibraryItem>());
+        assertTrue(items.get(0).isAudioBook());
+        assertFalse(items.get(1).isAudioBook());
+    }
+
     @Test
     public void ratingYesLeadsToStoreLinkAndIsNotAskedAgain() {
         NewLibraryActivity activity = start();
@@ -305,6 +368,43 @@ public class LibraryJobsTest {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.google.android.apps.books", reader.getDataString());
         assertEquals(1, copy.length());
+    }
+
+    /**
+     * A PDF whose file is missing opens nothing and leaves no copy behind, so once the file is
+     * there a tap copies it and opens it.
+     */
+    @Test
+    public void aPdfWithoutItsFileOpensNothingUntilTheFileIsThere() throws IOException {
+        File shared = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        shared.mkdirs();
+        LibraryItem item = new LibraryItem();
+        item.setTitle("A Pdf");
+        item.setLocalUrl(Environment.DIRECTORY_DOWNLOADS + "/c.pdf");
+        mDatasource.createBookLibraryEntry(item);
+        final NewLibraryActivity activity = start();
+        final RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rv_library_recycler);
+        waitFor("row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(rv, 0) != null;
+            }
+        });
+        click(row(rv, 0), R.id.rl_item_content);
+        waitFor("message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "The file could not be opened.".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(new File(shared, "c.pdf").exists());
+
+        internal("c.pdf").getParentFile().mkdirs();
+        Files.write(internal("c.pdf").toPath(), bytes("c.pdf"));
+        click(row(rv, 0), R.id.rl_item_content);
+        assertEquals(Uri.fromFile(new File(shared, "c.pdf")), chooserTarget(activity).getData());
+        assertArrayEquals(bytes("c.pdf"), Files.readAllBytes(new File(shared, "c.pdf").toPath()));
     }
 
     @Test

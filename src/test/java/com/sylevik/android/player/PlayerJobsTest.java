@@ -62,10 +62,6 @@ public class PlayerJobsTest {
     @Before
     public void setUp() throws Exception {
         TestUtil.resetSingletons();
-        // Receivers of earlier tests (services, fragments) stay in the static instance.
-        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         mId = addBook("A Book", "book.wav", LENGTH_MS);
         mActivity = Robolectric.buildActivity(NewLibraryActivity.class).setup().get();
     }
@@ -149,11 +145,13 @@ public class PlayerJobsTest {
         found.get(0).performClick();
     }
 
-    /** Drags the player's seek bar to ms, through its own listener. */
+    /** Drags the player's seek bar through ms / 2 to ms and lets go, through its own listener. */
     void seekBar(int ms) {
         SeekBar bar = (SeekBar) view(R.id.seekBar);
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(ms / 2);
         bar.setProgress(ms);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
     /** Taps row pos of the options sheet once it is laid out. */

@@ -1,17 +1,24 @@
 package com.sylevik.android.player;
 
+import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import com.sylevik.android.R;
 import com.sylevik.android.TestUtil;
+import com.sylevik.android.models.LibraryItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -19,7 +26,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Rules the player jobs rest on: positions and times kept per item, the options sheet's overlay,
- * the time labels after a skip back and the sleep timer's off choice. The library and helpers are PlayerJobsTest's.
+ * a book without its file, the time labels after a skip back and the sleep timer's off choice.
+ * The library and helpers are PlayerJobsTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
@@ -78,6 +86,30 @@ public class PlayerRulesTest {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         PlayerJobsTest.idle(100);
         assertTrue(mLib.mPlayer.getPlayWhenReady());
+    }
+
+    /**
+     * A book row without a local file opens the player with its title, and nothing crashes.
+     */
+    @Test
+    public void aBookWithoutALocalFileOpensWithItsTitle() {
+        List<Throwable> thrown = TestUtil.recordUncaught();
+        LibraryItem item = new LibraryItem();
+        item.setTitle("No File");
+        item.setAudioBook(true);
+        PlayerJobsTest.datasource().createBookLibraryEntry(item);
+        LocalBroadcastManager.getInstance(mLib.mActivity).sendBroadcast(
+                new Intent(mLib.mActivity.getString(R.string.broadcast_refresh_library_list)));
+        TestUtil.waitFor("row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mLib.row("No File") != null;
+            }
+        });
+        mLib.row("No File").findViewById(R.id.rl_item_content).performClick();
+        TestUtil.settle(500);
+        assertEquals("No File", mLib.text(R.id.tv_episode_title));
+        assertEquals(new ArrayList<Throwable>(), thrown);
     }
 
     @Test

@@ -11,7 +11,12 @@ import android.widget.TextView;
 import com.sylevik.android.R;
 import com.sylevik.android.TestUtil;
 import com.sylevik.android.library.NewLibraryActivity;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sylevik.android.player.PlayerFragment;
+import com.sylevik.android.podcasts.models.Podcast;
+import com.sylevik.android.podcasts.models.PodcastSearch;
 import com.sylevik.stubs.directory.DirectoryServer;
 
 import org.junit.Before;
@@ -22,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -78,6 +85,13 @@ public class PodcastJobsTest {
                 R.id.tv_podcast_description).get(0));
 
         view(PodcastSearchFragment.class, R.id.iv_back).performClick();
+        search("stage & screen");
+        waitForRows(PodcastSearchFragment.class, R.id.rv_podcast_search_recycler, R.id.tv_title_pfdf,
+                "Stage & Screen");
+        assertEquals(Arrays.asList("Stage & Screen"),
+                texts(list(PodcastSearchFragment.class, R.id.rv_podcast_search_recycler), R.id.tv_title_pfdf));
+
+        view(PodcastSearchFragment.class, R.id.iv_back).performClick();
         search("zebra");
         TestUtil.waitFor("progress hidden", new Callable<Boolean>() {
             @Override
@@ -115,6 +129,71 @@ public class PodcastJobsTest {
         click(PodcastDiscoveryFragment.class, R.id.rv_podcast_categories, R.id.tv_category_title, "My Podcasts");
         TestUtil.settle(300);
         assertEquals(0, list(MySavedPodcastsFragment.class, R.id.rv_my_podcasts).getAdapter().getItemCount());
+    }
+
+    /**
+     * A category podcast whose name holds "&" is found by its whole name, so its own episodes
+     * show, not those of a podcast whose name starts the same.
+     */
+    @Test
+    public void categoryPodcastWithAnAmpersandShowsItsOwnFeed() {
+        click(PodcastDiscoveryFragment.class, R.id.rv_podcast_categories, R.id.tv_category_title, "Arts");
+        waitForRows(PodcastSearchFragment.class, R.id.rv_podcast_search_recycler, R.id.tv_title_pfdf, "Stage & Screen");
+        click(PodcastSearchFragment.class, R.id.rv_podcast_search_recycler, R.id.tv_title_pfdf, "Stage & Screen");
+        waitForRows(PodcastFeedDetailFragment.class, R.id.rv_podcast_episode_recycler, R.id.tv_episode_title,
+                "Opening Scene", "Final Bow");
+    }
+
+    /**
+     * A category, search or feed request that fails ends the spinner; a search reply without
+     * results ends without a crash.
+     */
+    @Test
+    public void failedRequestsEndTheSpinnerAndAReplyWithoutResultsDoesNotCrash() throws Exception {
+        List<Throwable> thrown = TestUtil.recordUncaught();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/empty") ? 200 : 500, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            mActivity.onPodcastCategoryClicked(new PodcastSearch("Broken", url + "/fail"));
+            waitForGone(PodcastSearchFragment.class, R.id.search_progress);
+            view(PodcastSearchFragment.class, R.id.iv_back).performClick();
+            PodcastSearch search = new PodcastSearch();
+            search.searchTerm = "broken";
+            search.searchUrl = url + "/fail";
+            mActivity.onSearchPodcastClicked(search, true);
+            waitForGone(PodcastSearchFragment.class, R.id.search_progress);
+
+            Podcast podcast = new Podcast();
+            podcast.setTitle("Broken");
+            podcast.setDescription("");
+            podcast.setEpisodeFeedUrl(url + "/fail");
+            mActivity.onMyPodcastClicked(podcast);
+            TestUtil.settle(300);
+            ((PodcastFeedDetailFragment) fragment(PodcastFeedDetailFragment.class)).podcastSearch(url + "/empty");
+            TestUtil.settle(1500);
+            assertEquals(new ArrayList<Throwable>(), thrown);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private void waitForGone(final Class<? extends Fragment> type, final int id) {
+        TestUtil.waitFor("gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view(type, id).getVisibility() == View.GONE;
+            }
+        });
     }
 
     /**

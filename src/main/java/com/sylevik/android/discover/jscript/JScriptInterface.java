@@ -17,14 +17,15 @@ public class JScriptInterface {
 
     /**
      * Page JavaScript calls this through the WebView bridge, which runs it on a background thread.
-     * The listener is therefore called off the UI thread.
+     * The listener is therefore called off the UI thread. Relative image sources resolve against
+     * the page's url.
      */
     @JavascriptInterface
-    public void processHTML(String html) {
+    public void processHTML(String html, String pageUrl) {
         String titleInfo = null;
         String authorInfo = null;
         String artUrl = null;
-        Document doc = Jsoup.parse(html);
+        Document doc = Jsoup.parse(html, pageUrl);
         Elements elH1 = doc.select("h1");
         Elements elH2 = doc.select("h2");
         Elements img1 = doc.select("img");

@@ -148,7 +148,10 @@ public class DiscoverBooksFragment extends FragmentBase
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    showErrorView(true);
+                    // Only a page that fails shows the error view, not a failed image or script.
+                    if (request.isForMainFrame()) {
+                        showErrorView(true);
+                    }
                 }
 
                 @Override
@@ -289,13 +292,13 @@ public class DiscoverBooksFragment extends FragmentBase
                                 }
 
                                 // Pass the page HTML to the JS interface.
-                                String updateUrl = "javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');";
+                                String updateUrl = "javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>', document.URL);";
                                 mWebView.loadUrl(updateUrl.replaceAll("\\n", "<br/>"));
                             }
                         }
                         else {
                             // Pass the page HTML to the JS interface.
-                            mWebView.loadUrl("javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+                            mWebView.loadUrl("javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>', document.URL);");
                         }
                     }
                 }
@@ -348,6 +351,10 @@ public class DiscoverBooksFragment extends FragmentBase
         int sInd = url.indexOf("a=") + 2;
         int endInd = sInd + 9;
 
+        // A url without "a=" and the nine characters of an id after it has no cover art.
+        if (sInd < 2 || endInd > url.length()) {
+            return null;
+        }
         String id = url.substring(sInd, endInd);
         String jpegUrl = "http://downloads.storefront.example/" + id + "/" + id + ".jpg";
 
@@ -513,7 +520,8 @@ public class DiscoverBooksFragment extends FragmentBase
         }
         else{
             filename = contentDesc.substring(contentDesc.indexOf("\""));
-            filename = filename.replaceAll("^\"|\"$", "");
+            // The quotes go, and anything after the closing one, such as "; size=1".
+            filename = filename.replaceAll("^\"|\".*$", "");
         }
 
 

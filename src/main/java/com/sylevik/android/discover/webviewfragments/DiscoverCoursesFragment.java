@@ -140,7 +140,10 @@ public class DiscoverCoursesFragment extends FragmentBase implements JScriptInte
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    showErrorView(true);
+                    // only a page that fails shows the error view, not a failed image or script
+                    if (request.isForMainFrame()) {
+                        showErrorView(true);
+                    }
                 }
 
                 @Override
@@ -196,13 +199,13 @@ public class DiscoverCoursesFragment extends FragmentBase implements JScriptInte
                             else{
                                 mUserLoggedIn = true;
                             }
-                            String getDownloadLinksJS = "javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');";
+                            String getDownloadLinksJS = "javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>', document.URL);";
                             getDownloadLinksJS = getDownloadLinksJS.replaceAll("\\n", "<br/>");
                             mWebView.loadUrl(getDownloadLinksJS);
                         }
                     }
                     else{
-                        mWebView.loadUrl("javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+                        mWebView.loadUrl("javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>', document.URL);");
                     }
 
                 }
@@ -262,13 +265,17 @@ public class DiscoverCoursesFragment extends FragmentBase implements JScriptInte
         }
     }
 
-    // builds the cover art url from the 9 characters following "a=" in the download url
+    // builds the cover art url from the 9 characters following "a=" in the download url, or
+    // null when the url has no such id
     private String parseArtUrl(String url){
 
         String jpegUrl;
         String id;
         int sInd = url.indexOf("a=") + 2;
         int endInd= sInd + 9;
+        if (sInd < 2 || endInd > url.length()) {
+            return null;
+        }
         id = url.substring(sInd,endInd);
         jpegUrl = "http://downloads.library-app.example/" + id + "/" + id + ".jpg";
 
@@ -388,7 +395,8 @@ public class DiscoverCoursesFragment extends FragmentBase implements JScriptInte
 
         } else {
             String partial = contentDescription.substring(contentDescription.indexOf("\""));
-            String replace = "^\"|\"$";
+            // the quotes go, and anything after the closing one
+            String replace = "^\"|\".*$";
             filename = partial.replaceAll(replace, "");
         }
         filename = toFileName(filename);

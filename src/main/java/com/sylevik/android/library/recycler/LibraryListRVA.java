@@ -465,13 +465,13 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     } else {
                         releaseRetriever(mmr);
                         try {
-                            Class.forName("FFmpegMediaMetadataRetriever");
+                            Class.forName("wseemann.media.FFmpegMediaMetadataRetriever");
                             FFmpegMediaMetadataRetriever ffmmr = new FFmpegMediaMetadataRetriever();
                             ffmmr.setDataSource(audioLocation);
                             title = ffmmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_TITLE);
                             ffmmr.release();
-                        } catch (ClassNotFoundException ignored) {
-                            // FFmpeg isn't installed, so do nothing.
+                        } catch (ClassNotFoundException | LinkageError ignored) {
+                            // FFmpeg isn't installed (no class or no native library), so do nothing.
                         }
 
                         if (title != null && !title.equals("")) {
@@ -619,9 +619,9 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            // NO_POSITION occurs while the row is being removed or laid out, and such clicks are
-            // dropped.
-            int pos = getLayoutPosition();
+            // The adapter position indexes mData even before the next layout pass. NO_POSITION
+            // occurs while the row is being removed, and such clicks are dropped.
+            int pos = getAdapterPosition();
             if (pos != RecyclerView.NO_POSITION) {
                 LibraryItem item = (LibraryItem) mData.get(pos);
 
@@ -645,7 +645,7 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                         break;
                     case R.id.fl_remove_left:
-                        mListItemListener.removeItemClicked(mData.get(pos), getLayoutPosition(), v);
+                        mListItemListener.removeItemClicked(mData.get(pos), pos, v);
                         break;
                 }
             }
@@ -663,7 +663,7 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Callbacks receive the item, its layout position at click time and the clicked view.
+     * Callbacks receive the item, its adapter position at click time and the clicked view.
      */
     public interface ListItemListener {
         void libraryItemClicked(LibraryItem item, int position, View view);
