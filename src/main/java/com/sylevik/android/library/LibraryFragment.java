@@ -200,9 +200,10 @@ public class LibraryFragment extends FragmentBase implements LibraryFragmentCont
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // A fragment the pager restored (after a rotation) gets no presenter from the host: it
-        // makes its own here, as onResume would, so that its list is set up.
         if (mPresenter == null) {
+            // Created here when setPresenter was never called, as for a fragment the pager
+            // restored after a rotation, so that its list is set up. The host must be a
+            // NewLibraryActivity, or the cast throws.
             mPresenter = new LibraryFragmentPresenter((NewLibraryActivity) getActivity(), this, DatasourceSingleton.getsInstance().getDatasource());
         }
         mPresenter.onViewCreated();
@@ -233,11 +234,6 @@ public class LibraryFragment extends FragmentBase implements LibraryFragmentCont
         // Sent after both registrations so the playing-id reply reaches this receiver.
         LocalBroadcastManager.getInstance(AycApplication.getAppContext()).sendBroadcast(new Intent(AycApplication.getAppContext().getString(R.string.get_playing_id)));
 
-        if (mPresenter == null) {
-            // Created lazily when setPresenter was never called. The host must be a
-            // NewLibraryActivity, or the cast throws.
-            mPresenter = new LibraryFragmentPresenter((NewLibraryActivity) getActivity(), this, DatasourceSingleton.getsInstance().getDatasource());
-        }
         mPresenter.onViewResumed();
 
         // The delay applies only if the presenter is still null. Otherwise the list refreshes
@@ -493,12 +489,12 @@ public class LibraryFragment extends FragmentBase implements LibraryFragmentCont
 
     /**
      * When the presenter is null, waits for the given time and then keeps polling every 100 ms
-     * until onResume creates it. The Handler binds to the calling thread's Looper, so the calling
-     * thread must have one.
+     * until onViewCreated creates it. The Handler binds to the calling thread's Looper, so the
+     * calling thread must have one.
      */
     public void refreshLibraryList(long wait) {
         if (mPresenter == null) {
-            // Retry until the presenter has been created in onResume
+            // Retry until the presenter has been created in onViewCreated
             new Handler().postDelayed(new Runnable(){
                 @Override
                 public void run() {
