@@ -117,7 +117,7 @@ public class AycApplication extends Application implements DownloadManagerModule
         dms.build().removeDownloads(download.getId());
         // DatasourceSingleton may be created here for the first time, which needs the context set
         // in onCreate.
-        DatasourceSingleton.getsInstance().getDatasource().removeCanceledDownloadByDownloadId(download.getId());
+        DatasourceSingleton.getInstance().getDatasource().removeCanceledDownloadByDownloadId(download.getId());
 
         //Notify listeners that the library list has changed
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(getString(R.string.broadcast_refresh_library_list)));

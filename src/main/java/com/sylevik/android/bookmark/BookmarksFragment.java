@@ -51,7 +51,7 @@ public class BookmarksFragment extends FragmentBase implements BookmarksRVA.Recy
         View root = inflater.inflate(R.layout.fragment_bookmarks, container, false);
 
         BookmarksRVA adapter = new BookmarksRVA(getActivity(), this);
-        adapter.setItemList(DatasourceSingleton.getsInstance().getDatasource()
+        adapter.setItemList(DatasourceSingleton.getInstance().getDatasource()
                 .getBookMarksForLibraryId(mLibraryId));
         RecyclerView rv = (RecyclerView) root.findViewById(R.id.rv_bookmarks_recycler);
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -204,7 +204,7 @@ public class LibraryFragment extends FragmentBase implements LibraryFragmentCont
             // Created here when setPresenter was never called, as for a fragment the pager
             // restored after a rotation, so that its list is set up. The host must be a
             // NewLibraryActivity, or the cast throws.
-            mPresenter = new LibraryFragmentPresenter((NewLibraryActivity) getActivity(), this, DatasourceSingleton.getsInstance().getDatasource());
+            mPresenter = new LibraryFragmentPresenter((NewLibraryActivity) getActivity(), this, DatasourceSingleton.getInstance().getDatasource());
         }
         mPresenter.onViewCreated();
     }
@@ -426,7 +426,7 @@ public class LibraryFragment extends FragmentBase implements LibraryFragmentCont
                         // only when the file is gone, which also covers a file that never existed.
                         // If the delete fails, the entry and edit mode stay.
                         if (!f.exists()) {
-                            DatasourceSingleton.getsInstance().getDatasource().removeItem(item.getIdInDb());
+                            DatasourceSingleton.getInstance().getDatasource().removeItem(item.getIdInDb());
                             mListener.onEndEditMode();
                             mPresenter.refreshList();
                         }

@@ -308,7 +308,7 @@ public class NewLibraryActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        mDatasource = DatasourceSingleton.getsInstance().getDatasource();
+        mDatasource = DatasourceSingleton.getInstance().getDatasource();
         SharedPreferences taskPrefs = getSharedPreferences(TASKS, Context.MODE_PRIVATE);
         mClearSharesTask = taskPrefs.getBoolean(RUN_TASK_CLEAR_SHARES, false);
 
@@ -632,7 +632,7 @@ public class NewLibraryActivity extends AppCompatActivity
         } else {
             if (!mCurrentItem.getLocalUrl().equals(item.getLocalUrl())) {
                 //save current item position
-                Datasource ds = DatasourceSingleton.getsInstance().getDatasource();
+                Datasource ds = DatasourceSingleton.getInstance().getDatasource();
                 // mExoPlayer was assigned by the resetPlayer call that set the previous
                 // mCurrentItem.
                 ds.saveReplayPosition(mCurrentItem.getIdInDb(), mExoPlayer.getCurrentPosition());
@@ -1166,7 +1166,7 @@ public class NewLibraryActivity extends AppCompatActivity
         mExoPlayer = getExoPlayer();
         if (mExoPlayer != null) {
             mExoPlayer.setPlayWhenReady(false);
-            Datasource ds = DatasourceSingleton.getsInstance().getDatasource();
+            Datasource ds = DatasourceSingleton.getInstance().getDatasource();
             long resumePosition = ds.getResumePositionForId(item.getIdInDb());
             mExoPlayer.seekTo(resumePosition);
         }
@@ -1762,7 +1762,7 @@ public class NewLibraryActivity extends AppCompatActivity
                     new LibraryFragment();
                     LibraryFragment libraryFragment = LibraryFragment.newInstance();
                     fragment = libraryFragment;
-                    mLibraryPresenter = new LibraryFragmentPresenter(NewLibraryActivity.this, libraryFragment, DatasourceSingleton.getsInstance().getDatasource());
+                    mLibraryPresenter = new LibraryFragmentPresenter(NewLibraryActivity.this, libraryFragment, DatasourceSingleton.getInstance().getDatasource());
                     break;
                 case 1:
                     mBtnBooks.setSelected(true);

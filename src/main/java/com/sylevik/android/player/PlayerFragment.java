@@ -127,7 +127,7 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
             }
         }
 
-        mDatasource = DatasourceSingleton.getsInstance().getDatasource();
+        mDatasource = DatasourceSingleton.getInstance().getDatasource();
         mTracker = AycApplication.getInstance().getDefaultTracker();
     }
 

@@ -47,7 +47,7 @@ public class MySavedPodcastsFragment extends PodcastFragmentBase {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Read once; the list is not refreshed while the fragment stays open.
-        mPodcastAdapter.setItemList(DatasourceSingleton.getsInstance().getDatasource()
+        mPodcastAdapter.setItemList(DatasourceSingleton.getInstance().getDatasource()
                 .getMySavedPodcasts(new ArrayList<Podcast>()));
     }
 

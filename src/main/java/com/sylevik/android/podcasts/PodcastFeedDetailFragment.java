@@ -120,7 +120,7 @@ public class PodcastFeedDetailFragment extends PodcastFragmentBase {
             Bundle args = getArguments();
             // mDatasource is only assigned when arguments exist, and getSavedStatus and the
             // subscription actions all call it.
-            mDatasource = DatasourceSingleton.getsInstance().getDatasource();
+            mDatasource = DatasourceSingleton.getInstance().getDatasource();
             mPodcast = args.getParcelable(ARG_PODCAST);
             mType = args.getInt(ARG_TYPE);
         }

@@ -243,7 +243,7 @@ public class DownloadJobsTest {
                 "attachment; filename=\"three.epub\"", "application/epub+zip", FILE.length);
 
         ArrayList<String> art = new ArrayList<>();
-        for (LibraryItem item : DatasourceSingleton.getsInstance().getDatasource().getLibraryItems(new ArrayList<LibraryItem>())) {
+        for (LibraryItem item : DatasourceSingleton.getInstance().getDatasource().getLibraryItems(new ArrayList<LibraryItem>())) {
             art.add(item.getTitle() + " " + item.getRemoteArtUrl());
         }
         assertEquals(Arrays.asList("Course Two https://www.library-app.example/covers/c2.jpg", "Course Three null"), art);
@@ -319,7 +319,7 @@ public class DownloadJobsTest {
             @Override
             public Boolean call() {
                 return row(title) == null
-                        && !DatasourceSingleton.getsInstance().getDatasource().hasData("library_table");
+                        && !DatasourceSingleton.getInstance().getDatasource().hasData("library_table");
             }
         });
     }

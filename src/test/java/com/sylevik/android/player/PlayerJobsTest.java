@@ -89,7 +89,7 @@ public class PlayerJobsTest {
     }
 
     static Datasource datasource() {
-        return DatasourceSingleton.getsInstance().getDatasource();
+        return DatasourceSingleton.getInstance().getDatasource();
     }
 
     /** The library row with this title, if it is bound. */

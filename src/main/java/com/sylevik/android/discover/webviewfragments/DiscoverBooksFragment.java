@@ -60,7 +60,7 @@ public class DiscoverBooksFragment extends FragmentBase
     private String mCurrentUrl = "";
 
     private DownloadManager mDownloadManager;
-    private Datasource mDatasource = DatasourceSingleton.getsInstance().getDatasource();
+    private Datasource mDatasource = DatasourceSingleton.getInstance().getDatasource();
     private WebView mWebView;
     private String mTitle;
     private String mAuthor;

@@ -76,7 +76,7 @@ public class DiscoverCoursesFragment extends FragmentBase implements JScriptInte
     }
 
     public DiscoverCoursesFragment(){
-        mDatasource = DatasourceSingleton.getsInstance().getDatasource();
+        mDatasource = DatasourceSingleton.getInstance().getDatasource();
     }
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
