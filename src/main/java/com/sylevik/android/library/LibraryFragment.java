@@ -38,6 +38,7 @@ import com.sylevik.android.application.ExoPlayerSingleton;
 import com.sylevik.android.download.model.DownloadInfo;
 import com.sylevik.android.library.recycler.LibraryListRVA;
 import com.sylevik.android.models.LibraryItem;
+import com.sylevik.android.util.CommonConstants;
 import com.novoda.downloadmanager.DownloadManagerBuilder;
 
 import java.io.File;
@@ -140,14 +141,14 @@ public class LibraryFragment extends FragmentBase implements LibraryFragmentCont
     private void checkPermissions() {
         // Runtime permission checks exist only from API 23; older versions hold the permission
         // from install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 mPresenter.onDiscoverButtonClicked();
                 mListener.onDiscoverClicked();
             } else {
                 // The discover action continues in onRequestPermissionsResult once the user grants
                 // it.
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonConstants.PERMISSION_REQUEST_CODE);
             }
         } else {
             mPresenter.onDiscoverButtonClicked();

@@ -88,6 +88,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.sylevik.android.util.CommonConstants.FIND_MORE_BOOKS_SCREEN;
 import static com.sylevik.android.util.CommonConstants.LIBRARY_SCREEN;
+import static com.sylevik.android.util.CommonConstants.PERMISSION_REQUEST_CODE;
 import static com.sylevik.android.util.CommonConstants.PODCASTS_CATEGORIES_LISTING_SCREEN;
 import static com.sylevik.android.util.CommonConstants.RATING_COMPLETED;
 import static com.sylevik.android.util.CommonConstants.RUN_TASK_CLEAR_SHARES;
@@ -283,7 +284,7 @@ public class NewLibraryActivity extends AppCompatActivity
 
            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                       1);
+                       PERMISSION_REQUEST_CODE);
            }
        }
     }
@@ -677,9 +678,9 @@ public class NewLibraryActivity extends AppCompatActivity
     }
 
     public void openPodcastSearch(PodcastSearch item, boolean isCustom) {
-        int searchType = 0;
+        int searchType = PodcastSearchFragment.TYPE_CATEGORY_SEARCH;
         if (isCustom) {
-            searchType = 1;
+            searchType = PodcastSearchFragment.TYPE_STRING_SEARCH;
         }
         Fragment psf = PodcastSearchFragment.newInstance(item, searchType);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -1023,7 +1024,7 @@ public class NewLibraryActivity extends AppCompatActivity
             FragmentTransaction ft = fm.beginTransaction();
             String feedUrl = item.getFeedUrl();
             mCurrentPodcast = mDatasource.getPodcastForFeedUrl(feedUrl);
-            Fragment podcastDetailsFragment = PodcastFeedDetailFragment.newInstance(mCurrentPodcast, 1);
+            Fragment podcastDetailsFragment = PodcastFeedDetailFragment.newInstance(mCurrentPodcast, PodcastFeedDetailFragment.MORE_EPISODES_TYPE);
             ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
             ft.add(R.id.container_more_episodes, podcastDetailsFragment);
             ft.commit();
@@ -1196,7 +1197,7 @@ public class NewLibraryActivity extends AppCompatActivity
     @Override
     public void onMyPodcastClicked(Podcast podcast) {
         mCurrentPodcast = podcast;
-        Fragment pdf = PodcastFeedDetailFragment.newInstance(podcast, 0);
+        Fragment pdf = PodcastFeedDetailFragment.newInstance(podcast, PodcastFeedDetailFragment.FEED_TYPE);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
         ft.add(R.id.container_podcast_feed_details_fragment, pdf);
@@ -1205,8 +1206,8 @@ public class NewLibraryActivity extends AppCompatActivity
     }
 
     @Override
-    public void onEpisodeClicked(PodcastEpisode episode, int TYPE) {
-        if (TYPE == 1) {
+    public void onEpisodeClicked(PodcastEpisode episode, int type) {
+        if (type == PodcastFeedDetailFragment.MORE_EPISODES_TYPE) {
             openMoreEpisodesEpisodeFragment(episode);
             return;
         } else {
@@ -1217,7 +1218,7 @@ public class NewLibraryActivity extends AppCompatActivity
             episode.setOwnerPodcast(mCurrentPodcast);
         }
 
-        Fragment pedf = PodcastEpisodeDetailFragment.newInstance(episode, 0);
+        Fragment pedf = PodcastEpisodeDetailFragment.newInstance(episode, PodcastFeedDetailFragment.FEED_TYPE);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
         ft.add(R.id.container_podcast_episode, pedf);
@@ -1231,7 +1232,7 @@ public class NewLibraryActivity extends AppCompatActivity
         episode.setFeedUrl(episode.getOwnerPodcast().getEpisodeFeedUrl());
         episode.setOwnerPodcast(mCurrentPodcast);
 
-        Fragment pedf = PodcastEpisodeDetailFragment.newInstance(episode, 1);
+        Fragment pedf = PodcastEpisodeDetailFragment.newInstance(episode, PodcastFeedDetailFragment.MORE_EPISODES_TYPE);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
         ft.add(R.id.container_more_episodes_episode, pedf);
@@ -1301,8 +1302,8 @@ public class NewLibraryActivity extends AppCompatActivity
     }
 
     /**
-     * type 1 means the download came from the more-episodes screens. Any other value returns
-     * through the episode detail path.
+     * MORE_EPISODES_TYPE means the download came from the more-episodes screens. Any other value
+     * returns through the episode detail path.
      */
     @Override
     public void onDownloadEpisode(final PodcastEpisode episode, int type) {
@@ -1314,7 +1315,7 @@ public class NewLibraryActivity extends AppCompatActivity
                 .setLabel(episode.getOwnerPodcast().getTitle() + " - " + episode.getEpisodeTitle())
                 .build());
 
-        if (type == 1) {
+        if (type == PodcastFeedDetailFragment.MORE_EPISODES_TYPE) {
             navigateToLibraryFromMoreEpisodeDetail();
         } else {
             navigateToLibraryFromEpisodeDetail();
@@ -1471,7 +1472,7 @@ public class NewLibraryActivity extends AppCompatActivity
     @Override
     public void onPodcastClicked(Podcast podcast, int position, View v) {
         mCurrentPodcast = podcast;
-        Fragment pdf = PodcastFeedDetailFragment.newInstance(podcast, 0);
+        Fragment pdf = PodcastFeedDetailFragment.newInstance(podcast, PodcastFeedDetailFragment.FEED_TYPE);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
         ft.add(R.id.container_podcast_feed_details_fragment, pdf);
@@ -1834,7 +1835,7 @@ public class NewLibraryActivity extends AppCompatActivity
             mProgressDialog.setCancelable(false);
             mProgressDialog.setMessage("Upgrading...");
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mProgressDialog.create();
             }
             mProgressDialog.show();

@@ -24,6 +24,7 @@ import com.sylevik.android.application.AycApplication;
 import com.sylevik.android.application.ExoPlayerSingleton;
 import com.sylevik.android.application.VolleySingleton;
 import com.sylevik.android.library.NewLibraryActivity;
+import com.sylevik.android.util.CommonConstants;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
@@ -322,9 +323,9 @@ public class NotificationService extends Service {
         status.flags = Notification.FLAG_ONGOING_EVENT;
         status.icon = R.drawable.ic_notification;
         status.contentIntent = pendingIntent;
-        // The same id 101 as in showNotification, so each call replaces the one notification
+        // The same id as in showNotification, so each call replaces the one notification
         // rather than adding another.
-        startForeground(101, status);
+        startForeground(CommonConstants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
     }
 
     /**
@@ -394,6 +395,6 @@ public class NotificationService extends Service {
         status.flags = Notification.FLAG_ONGOING_EVENT;
         status.icon = R.drawable.ic_notification;
         status.contentIntent = pendingIntent;
-        startForeground(101, status);
+        startForeground(CommonConstants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
     }
 }

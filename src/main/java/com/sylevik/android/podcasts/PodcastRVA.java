@@ -388,7 +388,7 @@ public class PodcastRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             // getLayoutPosition is -1 (RecyclerView.NO_POSITION) when the holder has no current
             // position, for example while it is being removed; such clicks are dropped.
             int pos = getLayoutPosition();
-            if (pos != -1) {
+            if (pos != RecyclerView.NO_POSITION) {
                 PodcastEpisode item = (PodcastEpisode) mData.get(pos);
                 mItemClickListener.podcastEpisodeClicked(item, pos, v);
             }
@@ -417,7 +417,7 @@ public class PodcastRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         public void onClick(View v) {
             int pos = getLayoutPosition();
-            if (pos != -1) {
+            if (pos != RecyclerView.NO_POSITION) {
                 Podcast item = (Podcast) mData.get(pos);
                 // The second getLayoutPosition read returns the same value as pos within this
                 // call.
@@ -445,7 +445,7 @@ public class PodcastRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         public void onClick(View v) {
             int pos = getLayoutPosition();
-            if (pos != -1) {
+            if (pos != RecyclerView.NO_POSITION) {
                 PodcastSearch item = (PodcastSearch) mData.get(pos);
 
                 // A "LOCAL" feed url routes the click to myPodcastsClicked instead of starting a

@@ -34,6 +34,7 @@ import com.sylevik.android.application.DatasourceSingleton;
 import com.sylevik.android.datas.Datasource;
 import com.sylevik.android.discover.jscript.JScriptInterface;
 import com.sylevik.android.models.LibraryItem;
+import com.sylevik.android.util.CommonConstants;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.novoda.downloadmanager.DownloadManagerBuilder;
@@ -214,7 +215,7 @@ public class DiscoverCoursesFragment extends FragmentBase implements JScriptInte
             webSettings.setUserAgentString(webSettings.getUserAgentString() + " SyleVikAppAndroid");
             mUserAgentString = webSettings.getUserAgentString();
 
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
 
@@ -355,12 +356,12 @@ public class DiscoverCoursesFragment extends FragmentBase implements JScriptInte
 
     private void checkPermissions(LibraryItem libraryItem) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 startDownload(libraryItem);
             } else {
                 mPendingLibraryDownload = libraryItem;
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonConstants.PERMISSION_REQUEST_CODE);
             }
         } else {
             startDownload(libraryItem);

@@ -37,7 +37,7 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private static final String TAG = LibraryListRVA.class.getSimpleName();
 
-    private static final int VIEW_TYPE_2 = 1;
+    private static final int OTHER_VIEW_TYPE = 1;
     private static final int LIBRARY_VIEW_TYPE = 0;
 
     private static final String[] mDownloadingProgress = new String[]{"", ".", "..", "..."};
@@ -266,10 +266,10 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         Object item = mData.get(position);
-        // Every non-null element is a LibraryItem and gets type 0, the only type
+        // Every non-null element is a LibraryItem and gets LIBRARY_VIEW_TYPE, the only type
         // onCreateViewHolder inflates.
-        if (item instanceof LibraryItem) return 0;
-        else return VIEW_TYPE_2;
+        if (item instanceof LibraryItem) return LIBRARY_VIEW_TYPE;
+        else return OTHER_VIEW_TYPE;
     }
 
     @Override
@@ -277,7 +277,7 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
         RecyclerView.ViewHolder vh = null;
 
         switch(viewType) {
-            case 0:  // LibraryItem
+            case LIBRARY_VIEW_TYPE:
                 View v = mLayoutInflater.inflate(R.layout.item_library, parent, false);
                 vh = new LibraryItemViewHolder(v);
                 break;
@@ -288,9 +288,9 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == 0) {
+        if (holder.getItemViewType() == LIBRARY_VIEW_TYPE) {
             bindLibraryItemViewHolder((LibraryItemViewHolder) holder, position);
-        } else if (holder.getItemViewType() == 1) {
+        } else if (holder.getItemViewType() == OTHER_VIEW_TYPE) {
             bindOtherViewHolder((LibraryItemViewHolder) holder, position);
         }
     }
