@@ -89,7 +89,7 @@ public class AycApplication extends Application implements DownloadManagerModule
     public DownloadManagerModules provideDownloadManagerModules() {
         // Cancelled and failed downloads both go through downloadCancelled, so a failure is
         // cleaned up exactly like a cancellation. The notification builder is left unchanged.
-        DownloadManagerModules downloadManagerModules = DownloadManagerModules.Builder.from(this)
+        return DownloadManagerModules.Builder.from(this)
                 .withCancelledNotificationCustomiser(new CancelledNotificationCustomiser() {
                     @Override
                     public void customiseCancelled(Download download, NotificationCompat.Builder notificationBuilder) {
@@ -104,8 +104,6 @@ public class AycApplication extends Application implements DownloadManagerModule
                     }
                 })
                 .build();
-
-        return downloadManagerModules;
     }
 
     /**

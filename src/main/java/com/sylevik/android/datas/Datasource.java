@@ -241,7 +241,7 @@ public class Datasource {
 			close();
 		} else {
 			long id = item.getIdInDb();
-			long l = mDatabase.update("library_table", values, "_id = ?", new String[] { String.valueOf(id) });
+			mDatabase.update("library_table", values, "_id = ?", new String[] { String.valueOf(id) });
 			close();
 		}
 	}
@@ -514,7 +514,7 @@ public class Datasource {
 		this.openWritable();
 		ContentValues values = new ContentValues();
 		values.put("start_position_txt", currentPosition);
-		long l = mDatabase.update("library_table", values, "_id = ?", new String[] { String.valueOf(rowId) });
+		mDatabase.update("library_table", values, "_id = ?", new String[] { String.valueOf(rowId) });
 		this.close();
 	}
 

@@ -210,7 +210,7 @@ public class NewLibraryActivity extends AppCompatActivity
         mViewPager.setOffscreenPageLimit(4);
         mViewPager.addOnPageChangeListener(this);
 
-        mNavTabs = (View) findViewById(R.id.included_nav_tabs);
+        mNavTabs = findViewById(R.id.included_nav_tabs);
 
         mBtnBooks = (Button) findViewById(R.id.btn_books);
         mBtnBooks.setOnClickListener(this);
@@ -875,24 +875,19 @@ public class NewLibraryActivity extends AppCompatActivity
             case 3:
                 switch (item.getValue()) {
                     case 0:
-                        String s = "0.5x Speed";
-                        setPlaybackRate(0.5f, s);
+                        setPlaybackRate(0.5f, "0.5x Speed");
                         break;
                     case 1:
-                        s = "1x Speed";
-                        setPlaybackRate(1.0f, s);
+                        setPlaybackRate(1.0f, "1x Speed");
                         break;
                     case 2:
-                        s = "1.25x Speed";
-                        setPlaybackRate(1.25f, s);
+                        setPlaybackRate(1.25f, "1.25x Speed");
                         break;
                     case 3:
-                        s = "1.5x Speed";
-                        setPlaybackRate(1.5f, s);
+                        setPlaybackRate(1.5f, "1.5x Speed");
                         break;
                     case 4:
-                        s = "2x Speed";
-                        setPlaybackRate(2.0f, s);
+                        setPlaybackRate(2.0f, "2x Speed");
                         break;
                 }
                 break;
@@ -1101,8 +1096,7 @@ public class NewLibraryActivity extends AppCompatActivity
                 skipTo = mExoPlayer.getDuration();
             }
 
-            ExoPlayer player = getExoPlayer();
-            player.seekTo(skipTo);
+            mExoPlayer.seekTo(skipTo);
         }
     }
 
@@ -1132,9 +1126,7 @@ public class NewLibraryActivity extends AppCompatActivity
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                mCurrentItem.getLocalUrl();
-                String audioLocation = full;
-                File f = new File(audioLocation);
+                File f = new File(full);
 
                 if (!f.exists()) {
                     Log.d("RAD", "startPlayer: no file");
@@ -1350,7 +1342,6 @@ public class NewLibraryActivity extends AppCompatActivity
 
         final String url = episode.getEpisodeUrl();
         Crashlytics.log("url = " + url);
-        episode.getEpisodeTitle();
 
         String saveTitle;
         try {
@@ -1760,7 +1751,6 @@ public class NewLibraryActivity extends AppCompatActivity
                     RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) mNavTabs.getLayoutParams();
                     lps.height = val;
                     mNavTabs.setLayoutParams(lps);
-                    new LibraryFragment();
                     LibraryFragment libraryFragment = LibraryFragment.newInstance();
                     fragment = libraryFragment;
                     mLibraryPresenter = new LibraryFragmentPresenter(NewLibraryActivity.this, libraryFragment, DatasourceSingleton.getInstance().getDatasource());
@@ -1769,22 +1759,19 @@ public class NewLibraryActivity extends AppCompatActivity
                     mBtnBooks.setSelected(true);
                     mBtnPodcast.setSelected(false);
                     mBtnCourses.setSelected(false);
-                    DiscoverBooksFragment discoverBooksFragment = new DiscoverBooksFragment();
-                    fragment = discoverBooksFragment.newInstance("");
+                    fragment = DiscoverBooksFragment.newInstance("");
                     break;
                 case 2:
                     mBtnBooks.setSelected(false);
                     mBtnPodcast.setSelected(true);
                     mBtnCourses.setSelected(false);
-                    PodcastDiscoveryFragment podcastDiscoveryFragment = new PodcastDiscoveryFragment();
-                    fragment = podcastDiscoveryFragment.newInstance();
+                    fragment = PodcastDiscoveryFragment.newInstance();
                     break;
                 case 3:
                     mBtnBooks.setSelected(false);
                     mBtnPodcast.setSelected(false);
                     mBtnCourses.setSelected(true);
-                    DiscoverCoursesFragment discoverCoursesFragment = new DiscoverCoursesFragment();
-                    fragment = discoverCoursesFragment.newInstance("https://www.audio-catalog.example/catalog/learn-language");
+                    fragment = DiscoverCoursesFragment.newInstance("https://www.audio-catalog.example/catalog/learn-language");
                     break;
             }
             return fragment;

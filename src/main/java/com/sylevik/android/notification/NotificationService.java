@@ -39,8 +39,7 @@ import java.io.InputStream;
  * fields stay unset until a start intent with ACTION_MEDIA_NOFS arrives.
  */
 public class NotificationService extends Service {
-    private static final String TAG = com.sylevik.android.notification.NotificationService.class
-            .getSimpleName();
+    private static final String TAG = NotificationService.class.getSimpleName();
     private static final boolean DEBUG = false;
 
     public static final String KEY_TITLE = "title";

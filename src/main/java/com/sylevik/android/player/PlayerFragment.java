@@ -307,9 +307,9 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
                         if (mAudioLocation == null || !new File(mAudioLocation).exists()) {
                             return;
                         }
-                        android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
+                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(mAudioLocation);
-                        String mTitlet = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE);
+                        String mTitlet = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         try {
                             mmr.release();
                         } catch (IOException ignored) {
@@ -369,9 +369,8 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
                 .registerReceiver(mMessageReceiver, new IntentFilter(getString(R.string.message_event_exo_play)));
 
         // Analytics
-        String now_playing_screen = CommonConstants.NOW_PLAYING_SCREEN;
         // One screen-view hit is sent on every resume.
-        mTracker.setScreenName(now_playing_screen);
+        mTracker.setScreenName(CommonConstants.NOW_PLAYING_SCREEN);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -431,13 +430,11 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
         // The seek bar was already updated. Only the text posting is skipped when detached.
         if (!isAdded()) return;
 
-        String finalRemainingTimeText = remainingTimeText;
-        String finalCurrentTimeText = currentTimeText;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mTimeRemaining.setText(finalRemainingTimeText);
-                mTimeCurrent.setText(finalCurrentTimeText);
+                mTimeRemaining.setText(remainingTimeText);
+                mTimeCurrent.setText(currentTimeText);
             }
         });
     }
@@ -487,8 +484,6 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
                         TimeUnit.MILLISECONDS.toSeconds(current) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(current)));
             }
             if (getActivity() != null) {
-                String finalRemainingTimeText = remainingTimeText;
-                String finalCurrentTimeText = currentTimeText;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -496,8 +491,8 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
                         // flag is still pending.
                         mSeekBar.setMax((int) duration);
                         mSeekBar.setProgress((int) current);
-                        mTimeRemaining.setText(finalRemainingTimeText);
-                        mTimeCurrent.setText(finalCurrentTimeText);
+                        mTimeRemaining.setText(remainingTimeText);
+                        mTimeCurrent.setText(currentTimeText);
                     }
                 });
             }

@@ -66,8 +66,7 @@ public class CommonConstants {
 
     // No default album art is provided; callers receive null.
     public static Bitmap getDefaultAlbumArt(NotificationService notificationService) {
-        Bitmap bm = null;
-        return bm;
+        return null;
     }
 
     /**

@@ -341,9 +341,8 @@ public class DiscoverBooksFragment extends FragmentBase
                 }
             });
 
-            String webAddress = startAddress;
             mCurrentUrl = startAddress;
-            mWebView.loadUrl(webAddress);
+            mWebView.loadUrl(startAddress);
         }
     }
 
@@ -590,8 +589,7 @@ public class DiscoverBooksFragment extends FragmentBase
 
             if(null != mPendingLibraryDownload){
 
-                LibraryItem temp = mPendingLibraryDownload;
-                startDownload(temp);
+                startDownload(mPendingLibraryDownload);
                 mPendingLibraryDownload = null;
 
             }

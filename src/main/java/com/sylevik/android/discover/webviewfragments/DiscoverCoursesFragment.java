@@ -235,7 +235,7 @@ public class DiscoverCoursesFragment extends FragmentBase implements JScriptInte
                 }
             });
             mCurrentUrl = startAddress;
-            mWebView.loadUrl("https://www.library-app.example/catalog/learn-language");
+            mWebView.loadUrl(startAddress);
         }
     }
 

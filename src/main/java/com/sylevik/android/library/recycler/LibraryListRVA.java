@@ -623,7 +623,7 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // occurs while the row is being removed, and such clicks are dropped.
             int pos = getAdapterPosition();
             if (pos != RecyclerView.NO_POSITION) {
-                LibraryItem item = (LibraryItem) mData.get(pos);
+                LibraryItem item = mData.get(pos);
 
                 switch (v.getId()) {
                     case R.id.rl_item_content:
