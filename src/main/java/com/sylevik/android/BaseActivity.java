@@ -37,7 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onEpisodeClicked(PodcastEpisode episode, int position) {
+    public void onEpisodeClicked(PodcastEpisode episode, int type) {
 
     }
 
@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onDownloadEpisode(PodcastEpisode episode, int position) {
+    public void onDownloadEpisode(PodcastEpisode episode, int type) {
 
     }
 

@@ -68,8 +68,8 @@ public class AycApplication extends Application implements DownloadManagerModule
      * This is an instance method that writes a static field, so every later getAppContext call
      * sees this value.
      */
-    public void setAppContext(Context mAppContext) {
-        AycApplication.mAppContext = mAppContext;
+    public void setAppContext(Context appContext) {
+        AycApplication.mAppContext = appContext;
     }
 
     public static String getExternalStorageDirectory() {

@@ -21,7 +21,7 @@ public class ExoPlayerSingleton {
      * The minimum duration of media that the player will attempt to ensure is buffered before
      * it will auto buffer again, in milliseconds.
      */
-    private static final int minRebufferM = 3000;
+    private static final int minRebufferMs = 3000;
 
     /**
      * The number of video and audio renderer instances to create.
@@ -47,7 +47,7 @@ public class ExoPlayerSingleton {
     private ExoPlayerSingleton() {
         // Creates one renderer, with a buffering target of 1000 ms and a rebuffer threshold of
         // 3000 ms.
-        mExoplayer = ExoPlayer.Factory.newInstance(RENDERER_COUNT, minBufferMs, minRebufferM);
+        mExoplayer = ExoPlayer.Factory.newInstance(RENDERER_COUNT, minBufferMs, minRebufferMs);
     }
 
     public static ExoPlayerSingleton getInstance() {

@@ -42,13 +42,13 @@ public class Database {
      * is_explicit_ind has no default and stays null when omitted.
      */
     private static final String CREATE_PODCAST_TABLE_SQL = "CREATE TABLE "+ Database.PODCAST_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title_txt TEXT, desc_txt TEXT, itunes_url_txt TEXT, itunes_id_txt TEXT, art_url_txt TEXT, art_local_url_txt TEXT, episode_feed_url_txt TEXT, is_saved_ind_int INTEGER default 0, is_explicit_ind INTEGER )";
-    public static String getCreatePodcastTableTableSql() { return CREATE_PODCAST_TABLE_SQL; }
+    public static String getCreatePodcastTableSql() { return CREATE_PODCAST_TABLE_SQL; }
 
     /**
      * library_id_txt holds a library row id as INTEGER. item_is_playing_ind defaults to 0.
      */
     private static final String CREATE_USER_SORT_ORDER_TABLE_SQL = "CREATE TABLE " + Database.USER_ORDER_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, library_id_txt INTEGER, library_title_txt TEXT, item_is_playing_ind INTEGER default 0)";
-    public static String getCreateUserSortOrderTableTableSql() { return CREATE_USER_SORT_ORDER_TABLE_SQL; }
+    public static String getCreateUserSortOrderTableSql() { return CREATE_USER_SORT_ORDER_TABLE_SQL; }
 
     /**
      * Row id column present in all four tables. Android's CursorAdapter requires a column with
@@ -388,8 +388,8 @@ public class Database {
             // transaction, so a failing statement leaves no partial schema.
             db.execSQL(getCreateLibraryTableSql());
             db.execSQL(getCreateBookmarkTableSql());
-            db.execSQL(getCreatePodcastTableTableSql());
-            db.execSQL(getCreateUserSortOrderTableTableSql());
+            db.execSQL(getCreatePodcastTableSql());
+            db.execSQL(getCreateUserSortOrderTableSql());
         }
 
         @Override

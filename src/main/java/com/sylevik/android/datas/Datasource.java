@@ -874,9 +874,9 @@ public class Datasource {
         mDatabase.execSQL("DROP TABLE IF EXISTS bookmark_table");
         mDatabase.execSQL(Database.getCreateBookmarkTableSql());
         mDatabase.execSQL("DROP TABLE IF EXISTS podcast_table");
-        mDatabase.execSQL(Database.getCreatePodcastTableTableSql());     
+        mDatabase.execSQL(Database.getCreatePodcastTableSql());     
         mDatabase.execSQL("DROP TABLE IF EXISTS user_order_table");
-        mDatabase.execSQL(Database.getCreateUserSortOrderTableTableSql());
+        mDatabase.execSQL(Database.getCreateUserSortOrderTableSql());
         close();
     }
 

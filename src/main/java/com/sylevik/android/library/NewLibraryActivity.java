@@ -648,10 +648,10 @@ public class NewLibraryActivity extends AppCompatActivity
 
     @Override
     public void onMyPodcastsClicked() {
-        Fragment pdf = MySavedPodcastsFragment.newInstance();
+        Fragment mspf = MySavedPodcastsFragment.newInstance();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
-        ft.add(R.id.container_my_podcast_fragment, pdf);
+        ft.add(R.id.container_my_podcast_fragment, mspf);
         ft.commit();
         mMySavedPodcastFragmentVisible = true;
     }
@@ -843,7 +843,7 @@ public class NewLibraryActivity extends AppCompatActivity
                             mSleepTimer.cancel();
                             PlayerFragment fragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.container_fragments);
                             if (fragment != null && fragment instanceof PlayerFragment) {
-                                fragment.updateTimertText("");
+                                fragment.updateTimerText("");
                             }
                         }
                         break;
@@ -938,7 +938,7 @@ public class NewLibraryActivity extends AppCompatActivity
                     String stringTimer = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinish),
                             TimeUnit.MILLISECONDS.toSeconds(millisUntilFinish) -
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinish)));
-                    fragment.updateTimertText(stringTimer);
+                    fragment.updateTimerText(stringTimer);
                 }
             }
 
@@ -950,7 +950,7 @@ public class NewLibraryActivity extends AppCompatActivity
                 mDatasource.saveReplayPosition(mCurrentItem.getIdInDb(), resume);
                 PlayerFragment fragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.container_fragments);
                 if (fragment != null && fragment instanceof PlayerFragment) {
-                    fragment.updateTimertText("");
+                    fragment.updateTimerText("");
                 }
             }
         };
@@ -1189,10 +1189,10 @@ public class NewLibraryActivity extends AppCompatActivity
     @Override
     public void onMyPodcastClicked(Podcast podcast) {
         mCurrentPodcast = podcast;
-        Fragment pdf = PodcastFeedDetailFragment.newInstance(podcast, PodcastFeedDetailFragment.FEED_TYPE);
+        Fragment pfdf = PodcastFeedDetailFragment.newInstance(podcast, PodcastFeedDetailFragment.FEED_TYPE);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
-        ft.add(R.id.container_podcast_feed_details_fragment, pdf);
+        ft.add(R.id.container_podcast_feed_details_fragment, pfdf);
         ft.commit();
         mPodcastFeedDetailFragmentVisible = true;
     }
@@ -1463,10 +1463,10 @@ public class NewLibraryActivity extends AppCompatActivity
     @Override
     public void onPodcastClicked(Podcast podcast, int position, View v) {
         mCurrentPodcast = podcast;
-        Fragment pdf = PodcastFeedDetailFragment.newInstance(podcast, PodcastFeedDetailFragment.FEED_TYPE);
+        Fragment pfdf = PodcastFeedDetailFragment.newInstance(podcast, PodcastFeedDetailFragment.FEED_TYPE);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
-        ft.add(R.id.container_podcast_feed_details_fragment, pdf);
+        ft.add(R.id.container_podcast_feed_details_fragment, pfdf);
         ft.commit();
         mPodcastFeedDetailFragmentVisible = true;
     }

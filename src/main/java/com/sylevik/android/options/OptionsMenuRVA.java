@@ -32,13 +32,13 @@ public class OptionsMenuRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private boolean searchMode;
 
     public OptionsMenuRVA(Context context,
-                          int menutType,
+                          int menuType,
                           RecyclerViewClickListener itemClickListener) {
         mContext = context;
         mItemClickListener = itemClickListener;
         mLayoutInflater = LayoutInflater.from(context);
         mData.clear();
-        setMenuOptions(menutType);
+        setMenuOptions(menuType);
     }
 
     /**
@@ -56,13 +56,13 @@ public class OptionsMenuRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Menu codes are 0 bookmarks, 1 sleep timer and 3 playback rate; any other code, including 2,
      * leaves the list empty.
      */
-    public void setMenuOptions(int menutType) {
+    public void setMenuOptions(int menuType) {
         // Old rows must go first: each new item is inserted at its array index, so leftover rows
         // would end up after the new menu.
         if (mData != null && !mData.isEmpty()) {
             clearData();
         }
-        switch (menutType) {
+        switch (menuType) {
             case 0: // bookmarks
                 setUpBookmarksMenu();
                 break;

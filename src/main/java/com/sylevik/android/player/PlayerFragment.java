@@ -51,8 +51,8 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
         VariableSpeedMediaCodecAudioTrackRenderer.WorkListener,
         SettingsContentObserver.ChangeListener, View.OnClickListener {
     private static final boolean DEBUG = false;
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_ITEM = "param1";
+    private static final String ARG_START_IMMEDIATE = "param2";
     private static final String ARG_PLAYBACK_RATE = "param3";
     private static final String TAG = PlayerFragment.class.getSimpleName();
     private ImageView mCoverArt;
@@ -83,7 +83,7 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
      * Position of the last onTick refresh or the last user seek. onTick skips refreshes until the
      * reported position passes this by more than 1000 or falls below it.
      */
-    private long mLastyPosition;
+    private long mLastPosition;
     private float mPlayerRate;
     private AudioManager mAudioManager = null;
 
@@ -98,8 +98,8 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
     public static PlayerFragment newInstance(LibraryItem item, boolean startImmediate, float currentPlaybackRate) {
         PlayerFragment fragment = new PlayerFragment();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARAM1, item);
-        args.putBoolean(ARG_PARAM2, startImmediate);
+        args.putParcelable(ARG_ITEM, item);
+        args.putBoolean(ARG_START_IMMEDIATE, startImmediate);
         args.putFloat(ARG_PLAYBACK_RATE, currentPlaybackRate);
         fragment.setArguments(args);
         return fragment;
@@ -113,8 +113,8 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            item = getArguments().getParcelable(ARG_PARAM1);
-            mStartImmediate = getArguments().getBoolean(ARG_PARAM2);
+            item = getArguments().getParcelable(ARG_ITEM);
+            mStartImmediate = getArguments().getBoolean(ARG_START_IMMEDIATE);
             // Missing rate falls back to normal speed.
             mPlayerRate = getArguments().getFloat(ARG_PLAYBACK_RATE, 1.0f);
             // With no item, returning here also skips the datasource and tracker lookups below.
@@ -157,11 +157,11 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // A seek also moves mLastyPosition, so onTick waits for the position to pass the
+                // A seek also moves mLastPosition, so onTick waits for the position to pass the
                 // seek target before refreshing.
                 if (mSeek) {
                     mSeek = false;
-                    mLastyPosition = progress;
+                    mLastPosition = progress;
                     ExoPlayerSingleton.getInstance().getExoplayer().seekTo(progress);
                 }
             }
@@ -174,7 +174,7 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The player goes to where the bar is released.
-                mLastyPosition = seekBar.getProgress();
+                mLastPosition = seekBar.getProgress();
                 ExoPlayerSingleton.getInstance().getExoplayer().seekTo(seekBar.getProgress());
             }
         });
@@ -309,17 +309,17 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
                         }
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(mAudioLocation);
-                        String mTitlet = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                        String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         try {
                             mmr.release();
                         } catch (IOException ignored) {
                             // Newer platforms declare it; there is nothing left to release.
                         }
-                        if (mTitlet != null) {
+                        if (title != null) {
                             // A found title is kept on the item, written to the datasource, then
                             // marked as set.
-                            item.setPreferredTitle(mTitlet);
-                            updateItemTitle(item, mTitlet);
+                            item.setPreferredTitle(title);
+                            updateItemTitle(item, title);
                             item.titleSet(true);
                         } else {
                             try {
@@ -353,8 +353,8 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
         }
     }
 
-    private void updateItemTitle(LibraryItem item, String mTitlet) {
-        mDatasource.updateTitleForLibraryItem(item, mTitlet);
+    private void updateItemTitle(LibraryItem item, String title) {
+        mDatasource.updateTitleForLibraryItem(item, title);
     }
 
     @Override
@@ -453,8 +453,8 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
     public void onTick(long positionUs, long elapsedRealtimeUs, boolean sourceIsReady) {
         // Throttles label and bar updates to when the position moves past the last refresh by more
         // than 1000, or back before it (a skip back).
-        if (positionUs > mLastyPosition + 1000 || positionUs < mLastyPosition) {
-            mLastyPosition = positionUs;
+        if (positionUs > mLastPosition + 1000 || positionUs < mLastPosition) {
+            mLastPosition = positionUs;
             // The labels use the player's ms position and duration, not positionUs.
             long duration = ExoPlayerSingleton.getInstance().getExoplayer().getDuration();
             final long current = ExoPlayerSingleton.getInstance().getExoplayer().getCurrentPosition();
@@ -573,7 +573,7 @@ public class PlayerFragment extends Fragment implements ExoPlayer.Listener,
     /**
      * Callable from any thread. The text is dropped when the fragment is not added.
      */
-    public void updateTimertText(final String text) {
+    public void updateTimerText(final String text) {
         if (isAdded()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -230,13 +230,13 @@ public class PodcastFeedDetailFragment extends PodcastFragmentBase {
 
     }
 
-    private void loadImage(ImageView nivArt, ImageView nivBack, String mArtWorkUrl) {
+    private void loadImage(ImageView nivArt, ImageView nivBack, String artWorkUrl) {
 
         // The same artwork URL fills both views: plain in the artwork view and blurred behind it.
-        ImageUtil.loadImage(mArtWorkUrl, nivArt);
-        ImageUtil.loadImageWithTransformation(mArtWorkUrl,nivBack,new BlurTransform(getContext()));
+        ImageUtil.loadImage(artWorkUrl, nivArt);
+        ImageUtil.loadImageWithTransformation(artWorkUrl,nivBack,new BlurTransform(getContext()));
     
-        Picasso.with(AycApplication.getAppContext()).load(mArtWorkUrl).into(nivArt);
+        Picasso.with(AycApplication.getAppContext()).load(artWorkUrl).into(nivArt);
 
 
     }
@@ -272,15 +272,15 @@ public class PodcastFeedDetailFragment extends PodcastFragmentBase {
 
 
 
-    private void removeFromMyPodcasts(Podcast mPodcast) {
-        mDatasource.removeFromMyPodcasts(mPodcast);
+    private void removeFromMyPodcasts(Podcast podcast) {
+        mDatasource.removeFromMyPodcasts(podcast);
         this.mPodcast.setSubscribed(false);
 
 
     }
 
-    private void saveToMyPodcasts(Podcast mPodcast, boolean isSubscribed) {
-        mDatasource.saveToMyPodcasts(isSubscribed,mPodcast);
+    private void saveToMyPodcasts(Podcast podcast, boolean isSubscribed) {
+        mDatasource.saveToMyPodcasts(isSubscribed,podcast);
 
         this.mPodcast.setSubscribed(isSubscribed);
 
@@ -373,11 +373,11 @@ public class PodcastFeedDetailFragment extends PodcastFragmentBase {
 
     }
 
-    private void getSavedStatus(Podcast mPodcast) {
+    private void getSavedStatus(Podcast podcast) {
         // The datasource decides the saved state. The model and the button label are both synced
         // to it, and only then is the button enabled.
-        boolean subscribed = mDatasource.isSavedToMyPodcasts(mPodcast);
-        mPodcast.setSubscribed(subscribed);
+        boolean subscribed = mDatasource.isSavedToMyPodcasts(podcast);
+        podcast.setSubscribed(subscribed);
 
         mBtnSubsription.setText(subscribed ?
                 "Remove from My Podcasts" :

@@ -28,7 +28,7 @@ public class SettingsFragment extends FragmentBase implements SettingsContract.V
 
     private TextView mVersionTextView;
     private TextView mUsageTextView;
-    private TextView mRetreivedTetView;
+    private TextView mRetrievedTextView;
     private TextView mUsedMbTextView;
 
 
@@ -62,7 +62,7 @@ public class SettingsFragment extends FragmentBase implements SettingsContract.V
         // to them.
         mVersionTextView = (TextView) root.findViewById(R.id.tv_app_version);
         mUsageTextView = (TextView) root.findViewById(R.id.tv_app_usage);
-        mRetreivedTetView = (TextView) root.findViewById(R.id.tv_books_retrieved);
+        mRetrievedTextView = (TextView) root.findViewById(R.id.tv_books_retrieved);
         mUsedMbTextView = (TextView) root.findViewById(R.id.tv_mb_used);
 
         return root;
@@ -122,7 +122,7 @@ public class SettingsFragment extends FragmentBase implements SettingsContract.V
     public void setRetrievedStats(String retrievedText) {
         if (DEBUG) Log.d(TAG, "setRetrievedStats() called with: " + "versionText = [" + retrievedText + "]");
 
-        mRetreivedTetView.setText(retrievedText);
+        mRetrievedTextView.setText(retrievedText);
     }
 
     @Override

@@ -49,8 +49,8 @@ public class SettingsPresenter implements SettingsContract.Presenter {
         if (DEBUG) Log.d(TAG, "getUsageStats() called");
 
         int daysUsing = 30;
-        int cores = 4;
-        String formattedText = String.format(DisplayStrings.USAGE_STATS_TEXT, daysUsing, cores);
+        int listeningSessions = 4;
+        String formattedText = String.format(DisplayStrings.USAGE_STATS_TEXT, daysUsing, listeningSessions);
 
         if (mSettingsView.isActive()) {
             mSettingsView.setUsageStats(formattedText);

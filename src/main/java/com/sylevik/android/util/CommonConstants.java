@@ -72,7 +72,7 @@ public class CommonConstants {
     /**
      * Labels for the five playback speeds, from 0.5x up to 2x.
      */
-    public static final String RATE_5_0 = "0.5x Speed";
+    public static final String RATE_0_5 = "0.5x Speed";
     public static final String RATE_1_0 = "1x Speed";
     public static final String RATE_1_25 = "1.25x Speed";
     public static final String RATE_1_5 = "1.5x Speed";
