@@ -60,10 +60,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9, 10 and 22: the store web views cannot load pages here, so each test drives the
- * fragment's WebViewClient, JavaScript interface and DownloadListener as the WebView would, with
- * files served by a local HTTP server: /book answers the file, /missing answers 404, /slow sends
- * the first bytes and holds the rest until the test releases it.
+ * The book and course stores and their downloads: the store web views cannot load pages here,
+ * so each test drives the fragment's WebViewClient, JavaScript interface and DownloadListener as
+ * the WebView would, with files served by a local HTTP server: /book answers the file, /missing
+ * answers 404, /slow sends the first bytes and holds the rest until the test releases it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {

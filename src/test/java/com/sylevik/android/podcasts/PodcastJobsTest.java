@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Jobs 11 to 17, from the Podcasts tab of the library activity, against the stand-in directory
+ * The podcast screens, from the Podcasts tab of the library activity, against the stand-in directory
  * (DirectoryServer and its catalogue).
  */
 @RunWith(RobolectricTestRunner.class)
