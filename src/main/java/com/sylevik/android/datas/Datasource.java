@@ -50,7 +50,7 @@ public class Datasource {
 	 * column values are not copied into the items.
 	 */
 	public ArrayList<BookItem> retreiveLibraryItems() {
-		ArrayList<BookItem> vidArrayList = new ArrayList<BookItem>();
+		ArrayList<BookItem> bookItems = new ArrayList<BookItem>();
 		this.openWritable();
 		Cursor cursor = mDatabase.query("library_table",
 				new String[] { "_id", "unique_id", "author_txt", "title_txt",					
@@ -61,14 +61,14 @@ public class Datasource {
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				BookItem item = new BookItem();
-				vidArrayList.add(i, item);
+				bookItems.add(i, item);
 				i++;
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
 		close();
-		return vidArrayList;
+		return bookItems;
 	}
 
 
