@@ -145,10 +145,8 @@ public class LibraryListRVA extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (!li.downloadCompleted) {
                         if (dl.getDownloadStatusText().equals("Complete")) {
                             li.downloadCompleted = true;
-                            updatedPositions.add(i);
-                        } else {
-                            updatedPositions.add(i);
                         }
+                        updatedPositions.add(i);
                     }
 
 
